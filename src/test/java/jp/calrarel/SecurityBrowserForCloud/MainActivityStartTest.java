@@ -18,7 +18,10 @@ import java.io.FileOutputStream;
 
 import jp.calrarel.SecurityBrowserForCloud.DB.UserDB;
 import jp.calrarel.SecurityBrowserForCloud.DB.UserInformation;
+import standin.CloudStandIn;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,18 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityStartTest {
+
+	static CloudStandIn service;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		service = CloudStandIn.start(0, new File("stubs/service/accounts.properties"), true);
+	}
+
+	@AfterClass
+	public static void stopService() {
+		service.stop();
+	}
 
 	static ActivityController<MainActivity> launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
