@@ -1315,11 +1315,11 @@ public class MainActivity extends Activity implements OnClickListener,
 				// ログイン成功
 				handler.post(new Runnable() {
 					public void run() {
-						GetPref();
 						if ("".equals(sPassword)) {
 							sPassword = passWordStr;
 						}
 						String pass_Word = sPassword;
+						GetPref();
 
 						AlertMessage("Result:" + strResult[0], strResult[1]);
 
@@ -1339,11 +1339,11 @@ public class MainActivity extends Activity implements OnClickListener,
 							if ("".equals(sNewPassword) == false) {
 								PassEncryption passEncrytion = new PassEncryption(
 										MainActivity.this);
+								pass_Word = sNewPassword;
 								sNewPassword = passEncrytion.PassEncrypt(
 										sNewPassword, user, helpers);
 
 								user.setPassword(sNewPassword);
-								pass_Word = sNewPassword;
 							}
 
 							user.setId(UserNumber);

@@ -20,8 +20,8 @@ import jp.calrarel.SecurityBrowserForCloud.DB.UserDB;
 import jp.calrarel.SecurityBrowserForCloud.DB.UserInformation;
 import standin.CloudStandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +36,16 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityStartTest {
 
-	static CloudStandIn service;
+	CloudStandIn service;
 
-	@BeforeClass
-	public static void startService() throws Exception {
+	// Started in each test, where Robolectric has set up its security providers.
+	@Before
+	public void startService() throws Exception {
 		service = CloudStandIn.start(0, new File("stubs/service/accounts.properties"), true);
 	}
 
-	@AfterClass
-	public static void stopService() {
+	@After
+	public void stopService() {
 		service.stop();
 	}
 

@@ -1809,8 +1809,7 @@ public class BrowserActivity extends Activity implements BrowserController
 							if (info.getPasscheack() == 0) {
 								info.setId(Integer.parseInt(iPosition));
 								PassEncryption encry = new PassEncryption(BrowserActivity.this);
-								Pass = encry.PassEncrypt(Pass, info, helper);
-								info.setPassword(Pass);
+								info.setPassword(encry.PassEncrypt(Pass, info, helper));
 								helper.update(info);
 								helper.close();
 							}

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.util.Map;
 
+import jp.calrarel.SecurityBrowserForCloud.AES;
 import jp.calrarel.SecurityBrowserForCloud.MainActivity;
 import jp.calrarel.SecurityBrowserForCloud.R;
 import jp.calrarel.SecurityBrowserForCloud.DB.PassEncryption;
@@ -107,7 +109,7 @@ public class BrowserServiceTest {
 
 	@Test
 	public void passwordChangeSavedAndUsedForTheNextSignIn() throws Exception {
-		saveAccount("user@example.com", "", "secret01");
+		saveAccount("wsfed@example.com", "", "secret11");
 		BrowserActivity a = signIn().get();
 		BrowserTest.click(a, BrowserActivity.MENU_SELECT_J);
 		type(latestDialog(), "", AlertDialog.BUTTON_POSITIVE);
@@ -132,6 +134,14 @@ public class BrowserServiceTest {
 		String stored = loadAccount().getPassword();
 		assertTrue(!"newpass99".equals(stored));
 		assertEquals("newpass99", new PassEncryption(app()).PassDecrypt(stored));
+		// the one-time token made after the change carries the new password
+		BrowserTest.click(a, BrowserActivity.MENU_SELECT_I);
+		type(latestDialog(), "123456", AlertDialog.BUTTON_POSITIVE);
+		String token = field(latestDialog().getWindow().getDecorView()).getText().toString();
+		String made = new String(AES.decrypt(a.getString(R.string.aes_key).getBytes("UTF-8"),
+				Base64.decode(token, Base64.DEFAULT)), "UTF-8");
+		assertTrue(made.contains(":newpass99:"));
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
 		assertNotNull(signIn().get());
 	}
