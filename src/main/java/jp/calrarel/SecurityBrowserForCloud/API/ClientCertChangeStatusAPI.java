@@ -1,81 +1,24 @@
 package jp.calrarel.SecurityBrowserForCloud.API;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.res.Resources;
-import android.preference.PreferenceManager;
-import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import jp.calrarel.SecurityBrowserForCloud.CommonFunction;
-import jp.calrarel.SecurityBrowserForCloud.DB.ProxyInformation;
 import jp.calrarel.SecurityBrowserForCloud.R;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * クライアント証明書状態変更API
  */
-public class ClientCertChangeStatusAPI {
+public class ClientCertChangeStatusAPI extends ServiceAPI {
 
-	// レスポンス
-	String returnCode = "";
-	String resultErrorCode = "";
-
-	String sApiUrl;// URL
-	String sRootUrl;
-	String sApiUrlTemplate;// URL（テンプレート）
-	String sUid = "";// uid
-	String sCheckKey = "";// ck
 	String sStatus = "";// status
 	String sUniqueID = "";// unique_id
-	String sApplicationId = "";// application_id
-	String sDeviceMacAddress;// device_mac_address
-	String sUUID;// device_uuid
-	String sEncryptoMode = "";// encrypto_mode
-	String sLatitude = "";// latitude
-	String sLongitude = "";// longitude
-	String sMD5Key;
-	String sDomain = "";
-	String app_version = "";
-	String target_type = "";
-
-	String sUserAgent;
-
-	Context context;
 
 	public ClientCertChangeStatusAPI(Context context) {
-		this.context = context;
-		sMD5Key = context.getString(R.string.md5_key);
-		sEncryptoMode = context.getString(R.string.encrypto_mode);
-		sRootUrl = context.getString(R.string.root_url);
-		sApiUrlTemplate = context.getString(R.string.clientcert_change_status_url);
-		sApplicationId = context.getString(R.string.application_id);
-		app_version = CommonFunction.getVersionCode(context);
-		target_type = "android";
-		sDeviceMacAddress = CommonFunction.getMacAddress(context);
-		sUUID = CommonFunction.getUUID(context);
-	}
-
-	public void setUid(String uid, String tenant, String userAgent) {
-		try {
-			sUid = uid;
-			sCheckKey = uid + CommonFunction.getGMTDateTime(context, sRootUrl, userAgent, 0) + sMD5Key;
-			sCheckKey = MD5.digestMd5(sCheckKey);
-
-			if (("".equals(tenant) || tenant == null)) {
-				sDomain = uid.substring(uid.indexOf("@") + 1);
-			} else {
-				sDomain = tenant;
-			}
-
-			sApiUrl = sRootUrl + sApiUrlTemplate.replaceAll("@TENANT@", sDomain);
-		} catch (Exception e) {
-			CommonFunction.GenerateLog(e.getMessage());
-		}
+		super(context, R.string.clientcert_change_status_url);
 	}
 
 	// INSTALL：インストール済み
@@ -88,85 +31,14 @@ public class ClientCertChangeStatusAPI {
 		sUniqueID = uniqueID;
 	}
 
-	public void setLatitude(String Latitude) {
-		sLatitude = Latitude;
+	@Override
+	void putParams(Map<String, String> postData) {
+		postData.put("status", sStatus);
+		postData.put("unique_id", sUniqueID);
 	}
 
-	public void setLongitude(String Longitude) {
-		sLongitude = Longitude;
-	}
-
-	public void setUserAgent(String sUserAgent) {
-		this.sUserAgent = sUserAgent;
-	}
-
-	/**
-	 * クライアント証明書状態変更
-	 * 
-	 * @return [0] "0"：成功 "1"：拒否 "9"：例外 以外：HTTPステータス、[1] 応答本文またはエラー内容
-	 */
-	public String[] ApiRequest(ProxyInformation proxyinfo) {
-		String[] strReturn = { "0", "" };
-		try {
-			Map<String, String> postData = new HashMap<String, String>();
-			postData.put("uid", sUid);
-			postData.put("ck", sCheckKey);
-			postData.put("appid", sApplicationId);
-			postData.put("status", sStatus);
-			postData.put("unique_id", sUniqueID);
-			postData.put("application_id", sApplicationId);
-			postData.put("device_mac_address", sDeviceMacAddress);
-			postData.put("device_uuid", sUUID);
-			postData.put("encrypto_mode", sEncryptoMode);
-			postData.put("latitude", sLatitude);
-			postData.put("longitude", sLongitude);
-			postData.put("output_format", "JSON");
-			postData.put("target_type", target_type);
-			postData.put("app_version", app_version);
-
-			// UserAgentを設定
-			if (sUserAgent.endsWith("/CalrarelSecurityBrowser") == false) {
-				sUserAgent = sUserAgent + "/CalrarelSecurityBrowser";
-			}
-			// 自己証明書を信用する設定
-			boolean trustSelfSigned = false;
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			Resources res = context.getResources();
-			String[] values = res.getStringArray(R.array.preference_ary_proxy);
-			if ("1".equals(sp.getString(values[2], ""))) {
-				trustSelfSigned = true;
-			}
-
-			// POST
-			strReturn = HttpRequestManager.httpPostRequest(sApiUrl, postData, sUserAgent, proxyinfo, trustSelfSigned);
-			Log.d("", "strReturn[0]:" + strReturn[0]);
-
-			if ("0".equals(strReturn[0])) {
-				JsonParser(strReturn[1]);
-				if ("0".equals(returnCode)) {
-					strReturn[0] = "0";
-				} else {
-					strReturn[0] = "1";
-				}
-			}
-		} catch (Exception e) {
-			CommonFunction.GenerateLog(e.getMessage());
-			strReturn[0] = "9";
-			strReturn[1] = e.getMessage();
-		}
-		return strReturn;
-	}
-
-	private void JsonParser(String json_str) {
-		JSONObject object;
-		try {
-			object = new JSONObject(json_str);
-		} catch (JSONException e) {
-			Log.d("", "JsonParser:e:" + e.getMessage());
-			return;
-		}
-		returnCode = CommonFunction.JsonParserToString(object, "code");
-		resultErrorCode = CommonFunction.JsonParserToString(object, "error_code");
+	@Override
+	void parseResult(JSONObject object) {
 	}
 
 	public String getErrorMessage() {

@@ -21,8 +21,6 @@ public class LightningViewSetting {
 
 	/** リンク制御: 一覧のURLを禁止 */
 	private static final String LINKCONTROL_FORBIDDEN = "1";
-	/** リンク制御: 一覧のURLのみ許可 */
-	private static final String LINKCONTROL_ALLOWED = "2";
 
 	private WebView mWebView;
 	private WebSettings mSettings;
@@ -65,18 +63,10 @@ public class LightningViewSetting {
 	/**
 	 * リンク制御で禁止されたURLか
 	 * @param url URL
-	 * @param type リンク制御の種別 "1": 一覧のURLを禁止 "2": 一覧のURLのみ許可(http/https) それ以外: 制御なし
+	 * @param type リンク制御の種別 "1": 一覧のURLを禁止 それ以外: 制御なし
 	 */
 	public boolean Pattern(String url, String type) {
-		if (LINKCONTROL_FORBIDDEN.equals(type)) {
-			return Matched(url, BundleContents.URLPATTERNURL);
-		} else if (LINKCONTROL_ALLOWED.equals(type)) {
-			if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
-				return false;
-			}
-			return HasPattern(BundleContents.URLPATTERNURL) && !Matched(url, BundleContents.URLPATTERNURL);
-		}
-		return false;
+		return LINKCONTROL_FORBIDDEN.equals(type) && Matched(url, BundleContents.URLPATTERNURL);
 	}
 
 	/**
@@ -161,18 +151,6 @@ public class LightningViewSetting {
 		}
 		for (String pattern : patterns) {
 			if (pattern != null && !"".equals(pattern) && Pattern.compile(pattern).matcher(url).find()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean HasPattern(ArrayList<String> patterns) {
-		if (patterns == null) {
-			return false;
-		}
-		for (String pattern : patterns) {
-			if (pattern != null && !"".equals(pattern)) {
 				return true;
 			}
 		}

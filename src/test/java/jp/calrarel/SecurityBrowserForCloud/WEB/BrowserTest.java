@@ -338,15 +338,11 @@ public class BrowserTest {
 		BundleContents.URLPATTERNURL = list("");
 		BundleContents.NEWWINDOWURL = list("");
 		assertFalse(rules.Pattern("https://a.example.com/", "1"));
-		assertFalse(rules.Pattern("https://a.example.com/", "2"));
 		assertFalse(rules.NewPattern("https://a.example.com/"));
 
 		BundleContents.URLPATTERNURL = list("", "^https://ok\\.example\\.com/");
 		assertTrue(rules.Pattern("https://ok.example.com/x", "1"));
 		assertFalse(rules.Pattern("https://other.example.com/x", "1"));
-		assertFalse(rules.Pattern("https://ok.example.com/x", "2"));
-		assertTrue(rules.Pattern("https://other.example.com/x", "2"));
-		assertFalse(rules.Pattern("mailto:a@example.com", "2"));
 		assertFalse(rules.Pattern("https://ok.example.com/x", ""));
 
 		DeputizeConfig byClass = new DeputizeConfig();
