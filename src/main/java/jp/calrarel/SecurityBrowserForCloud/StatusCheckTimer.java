@@ -20,7 +20,6 @@ import jp.calrarel.SecurityBrowserForCloud.DB.UserInformation;
  * アカウントの申請キー（端末登録・クライアント証明書申請）があれば StatusCheckApplyManager で
  * 承認状況を確認し、変わった場合はアカウントの行に保存して、状況表示と詳細ボタンを更新する。
  * 作成時にすぐ 1 回、その後 PERIOD ミリ秒ごとに確認する。CancelTimer で止める。
- * 新しく作ると前のタイマーは止まる（MainActivity は止めずに作り直すことがある）。
  */
 public class StatusCheckTimer {
 
@@ -34,9 +33,6 @@ public class StatusCheckTimer {
 	TextView textStatus;
 	UserDB helpers;
 	UserInformation user;
-
-	/** 動作中のタイマー（常に 1 つだけ動かす） */
-	private static StatusCheckTimer running;
 
 	private Timer timer;
 	private Handler handler;
@@ -52,13 +48,6 @@ public class StatusCheckTimer {
 		this.helpers = helpers;
 		this.user = user;
 		this.handler = new Handler(Looper.getMainLooper());
-
-		synchronized (StatusCheckTimer.class) {
-			if (running != null) {
-				running.CancelTimer();
-			}
-			running = this;
-		}
 
 		timer = new Timer(true);
 		timer.schedule(new TimerTask() {
@@ -77,11 +66,6 @@ public class StatusCheckTimer {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
-		}
-		synchronized (StatusCheckTimer.class) {
-			if (running == this) {
-				running = null;
-			}
 		}
 	}
 

@@ -61,6 +61,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -191,7 +192,10 @@ public class SignInSpecialTest {
 
 		// The framework pauses the screen for the camera, hands its result back, then resumes it.
 		controller.pause().stop();
-		Intent picture = new Intent().putExtra("BitmapImage", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		CameraActivity shot = Robolectric.buildActivity(CameraActivity.class, camera.intent).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(shot).getResultCode());
+		Intent picture = shadowOf(shot).getResultIntent();
+		assertTrue(picture.getParcelableExtra("BitmapImage") instanceof Bitmap);
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, picture);
 		controller.restart().resume();
 		assertBrowserOpens(a);
