@@ -2,7 +2,7 @@ package jp.calrarel.SecurityBrowserForCloud.API;
 
 public class SignInJS {
     // JavaScriptの文字列リテラル用にエスケープします
-    private static String escapeJS(String sValue){
+    public static String escapeJS(String sValue){
         if (sValue == null) return null;
         return sValue.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
     }

@@ -106,23 +106,23 @@ public class LightningViewSetting {
 			if (!"".equals(params.getInputID())) {
 				Append(script, SignInJS.getSetMailAddressJS(params.getInputID(), value));
 			} else if (!"".equals(params.getInputName())) {
-				Append(script, "document.getElementsByName('" + escapeJS(params.getInputName()) + "')[0].value = '" + escapeJS(value) + "'");
+				Append(script, "document.getElementsByName('" + SignInJS.escapeJS(params.getInputName()) + "')[0].value = '" + SignInJS.escapeJS(value) + "'");
 			} else if (!"".equals(params.getInputClass())) {
-				Append(script, "document.getElementsByClassName('" + escapeJS(params.getInputClass()) + "')[0].value = '" + escapeJS(value) + "'");
+				Append(script, "document.getElementsByClassName('" + SignInJS.escapeJS(params.getInputClass()) + "')[0].value = '" + SignInJS.escapeJS(value) + "'");
 			}
 		}
 		if (!"".equals(config.getLoginBtnID())) {
 			Append(script, SignInJS.getSignInBtnJS(config.getLoginBtnID()));
 		} else if (!"".equals(config.getLoginBtnName())) {
-			Append(script, ClickScript("document.getElementsByName('" + escapeJS(config.getLoginBtnName()) + "')[0]"));
+			Append(script, ClickScript("document.getElementsByName('" + SignInJS.escapeJS(config.getLoginBtnName()) + "')[0]"));
 		} else if (!"".equals(config.getLoginBtnClass())) {
-			Append(script, ClickScript("document.getElementsByClassName('" + escapeJS(config.getLoginBtnClass()) + "')[0]"));
+			Append(script, ClickScript("document.getElementsByClassName('" + SignInJS.escapeJS(config.getLoginBtnClass()) + "')[0]"));
 		} else if (!"".equals(config.getLoginFormID())) {
-			Append(script, "document.getElementById('" + escapeJS(config.getLoginFormID()) + "').submit()");
+			Append(script, "document.getElementById('" + SignInJS.escapeJS(config.getLoginFormID()) + "').submit()");
 		} else if (!"".equals(config.getLoginFormName())) {
-			Append(script, "document.getElementsByName('" + escapeJS(config.getLoginFormName()) + "')[0].submit()");
+			Append(script, "document.getElementsByName('" + SignInJS.escapeJS(config.getLoginFormName()) + "')[0].submit()");
 		} else if (!"".equals(config.getLoginFormClass())) {
-			Append(script, "document.getElementsByClassName('" + escapeJS(config.getLoginFormClass()) + "')[0].submit()");
+			Append(script, "document.getElementsByClassName('" + SignInJS.escapeJS(config.getLoginFormClass()) + "')[0].submit()");
 		}
 		// 結果の文字列でページが置き換わらないように
 		Append(script, "void(0)");
@@ -138,11 +138,6 @@ public class LightningViewSetting {
 
 	private static String ClickScript(String element) {
 		return "var clickMe = " + element + ";var event = document.createEvent( \"MouseEvents\" );event.initEvent(\"click\", false, true);clickMe.dispatchEvent(event)";
-	}
-
-	// JavaScriptの文字列リテラル用にエスケープ(SignInJSと同じ)
-	private static String escapeJS(String sValue) {
-		return sValue.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 	}
 
 	private static boolean Matched(String url, ArrayList<String> patterns) {
