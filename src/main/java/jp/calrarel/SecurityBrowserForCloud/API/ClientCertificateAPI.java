@@ -1,9 +1,6 @@
 package jp.calrarel.SecurityBrowserForCloud.API;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.res.Resources;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -127,22 +124,7 @@ public class ClientCertificateAPI {
 			postData.put("target_type", target_type);
 			postData.put("app_version", app_version);
 
-			// UserAgentを設定
-			if (sUserAgent.endsWith("/CalrarelSecurityBrowser") == false) {
-				sUserAgent = sUserAgent + "/CalrarelSecurityBrowser";
-			}
-			// 自己証明書を信用する設定
-			boolean trustSelfSigned = false;
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			Resources res = context.getResources();
-			String[] values = res.getStringArray(R.array.preference_ary_proxy);
-			if ("1".equals(sp.getString(values[2], ""))) {
-				trustSelfSigned = true;
-			}
-
-			// POST
-			strReturn = HttpRequestManager.httpPostRequest(sApiUrl, postData, sUserAgent, proxyinfo, trustSelfSigned);
-			Log.d("", "strReturn[0]:" + strReturn[0]);
+			strReturn = ServiceAPI.post(context, sApiUrl, postData, sUserAgent, proxyinfo);
 
 			if ("0".equals(strReturn[0])) {
 				JsonParser(strReturn[1]);

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,22 +111,7 @@ public abstract class ServiceAPI {
 			postData.put("target_type", target_type);
 			postData.put("app_version", app_version);
 
-			// UserAgentを設定
-			if (sUserAgent.endsWith("/CalrarelSecurityBrowser") == false) {
-				sUserAgent = sUserAgent + "/CalrarelSecurityBrowser";
-			}
-			// 自己証明書を信用する設定
-			boolean trustSelfSigned = false;
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			Resources res = context.getResources();
-			String[] values = res.getStringArray(R.array.preference_ary_proxy);
-			if ("1".equals(sp.getString(values[2], ""))) {
-				trustSelfSigned = true;
-			}
-
-			// POST
-			strReturn = HttpRequestManager.httpPostRequest(sApiUrl, postData, sUserAgent, proxyinfo, trustSelfSigned);
-			Log.d("", "strReturn[0]:" + strReturn[0]);
+			strReturn = post(context, sApiUrl, postData, sUserAgent, proxyinfo);
 
 			if ("0".equals(strReturn[0])) {
 				JsonParser(strReturn[1]);
@@ -140,6 +126,28 @@ public abstract class ServiceAPI {
 			strReturn[0] = "9";
 			strReturn[1] = e.getMessage();
 		}
+		return strReturn;
+	}
+
+	/**
+	 * UserAgent に "/CalrarelSecurityBrowser" を付け、自己証明書を信用する設定に従って POST する
+	 */
+	static String[] post(Context context, String url, Map<String, String> postData, String userAgent,
+			ProxyInformation proxyinfo) throws MalformedURLException {
+		if (userAgent.endsWith("/CalrarelSecurityBrowser") == false) {
+			userAgent = userAgent + "/CalrarelSecurityBrowser";
+		}
+		// 自己証明書を信用する設定
+		boolean trustSelfSigned = false;
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		Resources res = context.getResources();
+		String[] values = res.getStringArray(R.array.preference_ary_proxy);
+		if ("1".equals(sp.getString(values[2], ""))) {
+			trustSelfSigned = true;
+		}
+
+		String[] strReturn = HttpRequestManager.httpPostRequest(url, postData, userAgent, proxyinfo, trustSelfSigned);
+		Log.d("", "strReturn[0]:" + strReturn[0]);
 		return strReturn;
 	}
 
