@@ -176,13 +176,16 @@ public class SignInTest {
 		assertEquals(a.getString(R.string.API_ERR_PASSWORD_NEW), message(expire));
 		type(expire, "newpass99");
 		type(AppTestSupport.latestDialog(), "newpass98");
-		assertEquals(a.getString(R.string.API_ERR_PASSWORD_FAILED_title), message(AppTestSupport.latestDialog()));
+		AlertDialog mismatch = AppTestSupport.latestDialog();
+		assertEquals(a.getString(R.string.API_ERR_PASSWORD_FAILED_title), message(mismatch));
 
+		// each dialog is taken before the click that starts sign-in, whose answer may come at once
 		a.findViewById(R.id.a1_btnLogin).performClick();
-		expire = dialogAfter(AppTestSupport.latestDialog());
+		expire = dialogAfter(mismatch);
 		type(expire, "short1");
-		type(AppTestSupport.latestDialog(), "short1");
-		expire = dialogAfter(AppTestSupport.latestDialog());
+		AlertDialog confirm = AppTestSupport.latestDialog();
+		type(confirm, "short1");
+		expire = dialogAfter(confirm);
 		assertTrue(message(expire), message(expire).contains(
 				CommonFunction.getPassErrorMessage("PASSWORD_TOO_SHORT", a)));
 
