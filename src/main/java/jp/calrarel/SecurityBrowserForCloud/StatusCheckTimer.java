@@ -164,7 +164,9 @@ public class StatusCheckTimer {
 					if (canceled) {
 						return;
 					}
-					// 画面が持つアカウント情報にも反映（詳細ボタンのコメント表示用）
+					// 画面が今持つアカウント情報にも反映（詳細ボタンのコメント表示と、その後の書き戻し用）
+					UserInformation user = (context instanceof MainActivity) ? ((MainActivity) context).user
+							: StatusCheckTimer.this.user;
 					if (user != null && user.getNumber() == userNumber) {
 						user.setApprovalStatus(showStatus);
 						user.setApprovalComment(showApprovalComment);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -211,7 +212,7 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void approvalChangesReachStatusLineAndDetail() {
+	public void approvalChangesReachStatusLineAndDetail() throws Exception {
 		saveAccount("watch@example.com", "example.com", "watchpass1");
 		MainActivity a = launch();
 		AlertDialog commentDialog = registerDevice(a, "watch me");
@@ -221,7 +222,9 @@ public class DeviceTest {
 
 		service.approve("watch@example.com", "device", "APPROVAL", "approved by admin");
 		service.approve("watch@example.com", "clientcert", "DENY", "no certificate");
-		controller.pause().resume();
+		Method poll = StatusCheckTimer.class.getDeclaredMethod("StatusCheck");
+		poll.setAccessible(true);
+		poll.invoke(a.checkTimer); // the timer's next poll, while the user stays on the screen
 		String expected = CommonFunction.getApprovalStatusMessage(7, "DENY", a);
 		waitFor(() -> expected.equals(status(a)));
 		UserInformation row = loadAccount();
@@ -234,6 +237,12 @@ public class DeviceTest {
 		AlertDialog detail = latestDialog();
 		assertNotSame(before, detail);
 		assertEquals("approved by admin" + System.getProperty("line.separator") + "no certificate", message(detail));
+
+		requestCertificate(a, "once more");
+		row = loadAccount();
+		assertEquals("a later menu action keeps what the poll stored", 7, row.getApprovalStatus());
+		assertEquals("approved by admin", row.getApprovalComment());
+		assertEquals(CommonFunction.getApprovalStatusMessage(7, "ENTRY", a), status(a));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -276,6 +277,7 @@ public class LightningView {
 			return;
 		}
 		mWebView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void print() {
 				createWebPrintJob();
 			}

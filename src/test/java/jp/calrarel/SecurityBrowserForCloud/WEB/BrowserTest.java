@@ -31,6 +31,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -309,6 +310,7 @@ public class BrowserTest {
 
 		Object printer = engine(v).getJavascriptInterface("CalrarelSecurityBrowser");
 		Method print = printer.getClass().getMethod("print");
+		assertTrue("a page can call print()", print.isAnnotationPresent(JavascriptInterface.class));
 		print.setAccessible(true);
 		print.invoke(printer);
 		idle();
