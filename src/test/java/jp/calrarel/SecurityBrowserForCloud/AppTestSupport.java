@@ -1,9 +1,17 @@
 package jp.calrarel.SecurityBrowserForCloud;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.calrarel.SecurityBrowserForCloud.DB.PassEncryption;
@@ -12,6 +20,7 @@ import jp.calrarel.SecurityBrowserForCloud.DB.UserInformation;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shared steps of the tests: saving an account as AccountActivity does, answering dialogs, waiting. */
@@ -62,6 +71,41 @@ public final class AppTestSupport {
 		}
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	/** The next dialog shown after the given one (the progress dialog is skipped). */
+	public static AlertDialog dialogAfter(Dialog before) {
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != before && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	public static String message(AlertDialog d) {
+		return String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** The text fields of a dialog whose views are made in code (no ids), in order. */
+	public static List<EditText> fields(AlertDialog dialog) {
+		List<EditText> out = new ArrayList<>();
+		collectFields(dialog.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collectFields(View v, List<EditText> out) {
+		if (v instanceof EditText) {
+			out.add((EditText) v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			collectFields(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** Types into the dialog's first field and presses its button. */
+	public static void type(AlertDialog dialog, String text, int button) {
+		fields(dialog).get(0).setText(text);
+		answer(dialog, 0, null, button);
 	}
 
 	public static void idle() {

@@ -2,8 +2,10 @@ package jp.calrarel.SecurityBrowserForCloud;
 
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.answer;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.app;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.dialogAfter;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.latestDialog;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.loadAccount;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.message;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.saveAccount;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.security.KeyChain;
 import android.view.View;
@@ -38,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Device registration, client certificate request and install, and the approval status, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,17 +89,6 @@ public class DeviceTest {
 		return ((TextView) a.findViewById(R.id.a1_textDeviceRegist)).getText().toString();
 	}
 
-	static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
-	}
-
-	/** Waits for a dialog other than the given one and the progress dialog (the answer of a worker thread). */
-	static AlertDialog nextDialog(AlertDialog before) {
-		waitFor(() -> ShadowAlertDialog.getLatestDialog() != before
-				&& !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
-		return latestDialog();
-	}
-
 	/** Device registration from the menu up to the password: confirmation, then the comment. */
 	static AlertDialog registerDevice(MainActivity a, String comment) {
 		shadowOf(a).clickMenuItem(R.id.a1_menu_device_regist);
@@ -113,7 +102,7 @@ public class DeviceTest {
 		shadowOf(a).clickMenuItem(R.id.a1_menu_request_clientcert);
 		AlertDialog commentDialog = latestDialog();
 		answer(commentDialog, R.id.a1_edit_comment, comment, AlertDialog.BUTTON_POSITIVE);
-		return nextDialog(commentDialog);
+		return dialogAfter(commentDialog);
 	}
 
 	@Test
@@ -123,7 +112,7 @@ public class DeviceTest {
 		AlertDialog commentDialog = registerDevice(a, "");
 		assertTrue("an empty comment is not taken", commentDialog.isShowing());
 		answer(commentDialog, R.id.a1_edit_comment, "my phone", AlertDialog.BUTTON_POSITIVE);
-		AlertDialog done = nextDialog(commentDialog);
+		AlertDialog done = dialogAfter(commentDialog);
 
 		CloudStandIn.Account filed = service.account("reg@example.com");
 		assertEquals(s(R.string.API_OK) + "\n" + s(R.string.DEVICE_REGISTERED_POPUP_ENTRY), message(done));
@@ -145,13 +134,13 @@ public class DeviceTest {
 		AlertDialog password = latestDialog();
 		assertEquals(s(R.string.PASSWORD_IMPUT_TITLE), shadowOf(password).getTitle().toString());
 		answer(password, R.id.editText, "wrong", AlertDialog.BUTTON_POSITIVE);
-		AlertDialog refused = nextDialog(password);
+		AlertDialog refused = dialogAfter(password);
 		assertTrue(message(refused), message(refused).contains("PASSWORD_FAILED"));
 
 		registerDevice(a, "second try");
 		password = latestDialog();
 		answer(password, R.id.editText, "denypass1", AlertDialog.BUTTON_POSITIVE);
-		AlertDialog done = nextDialog(password);
+		AlertDialog done = dialogAfter(password);
 		assertTrue(message(done).endsWith(s(R.string.DEVICE_REGISTERED_POPUP_DENY)));
 		assertEquals(3, loadAccount().getApprovalStatus());
 		assertEquals(s(R.string.DEVICE_REGISTERED_POPUP_DENY), status(a));
@@ -193,7 +182,7 @@ public class DeviceTest {
 		screen.clickMenuItem(R.id.a1_menu_install_clientcert);
 		AlertDialog codeDialog = latestDialog();
 		answer(codeDialog, R.id.a1_request_code, "wrong", AlertDialog.BUTTON_POSITIVE);
-		AlertDialog refused = nextDialog(codeDialog);
+		AlertDialog refused = dialogAfter(codeDialog);
 		assertEquals(s(R.string.INSTALL_CLIENTCERT_API_FAILED) + " REQUEST_CODE_INVALID", message(refused));
 
 		screen.clickMenuItem(R.id.a1_menu_install_clientcert);
@@ -216,7 +205,7 @@ public class DeviceTest {
 		saveAccount("watch@example.com", "example.com", "watchpass1");
 		MainActivity a = launch();
 		AlertDialog commentDialog = registerDevice(a, "watch me");
-		nextDialog(commentDialog);
+		dialogAfter(commentDialog);
 		requestCertificate(a, "and my certificate");
 		assertEquals(View.GONE, a.findViewById(R.id.a1_btnDetailRegist).getVisibility());
 
@@ -280,7 +269,7 @@ public class DeviceTest {
 		db.update(row);
 		db.close();
 		controller.pause().resume();
-		AlertDialog notFound = nextDialog(registerDevice(a, "lost"));
+		AlertDialog notFound = dialogAfter(registerDevice(a, "lost"));
 		assertEquals(s(R.string.ERROR_FILE_NOT_FOUND), message(notFound));
 	}
 }

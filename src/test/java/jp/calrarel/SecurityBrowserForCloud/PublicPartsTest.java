@@ -1,8 +1,11 @@
 package jp.calrarel.SecurityBrowserForCloud;
 
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.app;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.fields;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.latestDialog;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.message;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.pref;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,7 +21,6 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +28,6 @@ import android.widget.TextView;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,59 +53,35 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PublicPartsTest {
 
-	static void collectFields(View v, List<EditText> out) {
-		if (v instanceof EditText) out.add((EditText) v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectFields(((ViewGroup) v).getChildAt(i), out);
-		}
-	}
-
-	/** The text fields of a dialog whose views are made in code (no ids). */
-	static List<EditText> fields(AlertDialog dialog) {
-		List<EditText> out = new ArrayList<>();
-		collectFields(dialog.getWindow().getDecorView(), out);
-		return out;
-	}
-
-	static void typeAndOk(String text) {
-		AlertDialog d = latestDialog();
-		fields(d).get(0).setText(text);
-		AppTestSupport.answer(d, 0, null, AlertDialog.BUTTON_POSITIVE);
-	}
-
-	static String message(AlertDialog d) {
-		return String.valueOf(shadowOf(d).getMessage());
-	}
-
 	@Test
 	public void lockCodeSetAskedAndDeleted() {
 		ActivityController<MainActivity> main = MainActivityStartTest.launch();
 		MainActivity a = main.get();
 		shadowOf(a).clickMenuItem(R.id.a1_menu_lock);
-		typeAndOk("123");
+		type(latestDialog(), "123", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.ERROR_LOCK), message(latestDialog()));
 
 		shadowOf(a).clickMenuItem(R.id.a1_menu_lock);
-		typeAndOk("1234");
-		typeAndOk("1235");
+		type(latestDialog(), "1234", AlertDialog.BUTTON_POSITIVE);
+		type(latestDialog(), "1235", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.ERROR_LOCK_MORE), message(latestDialog()));
 		assertEquals("", pref(R.array.preference_ary_security_code, 0));
 
 		shadowOf(a).clickMenuItem(R.id.a1_menu_lock);
-		typeAndOk("1234");
-		typeAndOk("1234");
+		type(latestDialog(), "1234", AlertDialog.BUTTON_POSITIVE);
+		type(latestDialog(), "1234", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.LOCK_COMPLETE), String.valueOf(shadowOf(latestDialog()).getTitle()));
 		assertEquals("1234", pref(R.array.preference_ary_security_code, 0));
 		main.pause().stop().destroy();
 
 		// The next start asks for it; a wrong code asks again.
 		MainActivity b = MainActivityStartTest.launch().get();
-		typeAndOk("0000");
+		type(latestDialog(), "0000", AlertDialog.BUTTON_POSITIVE);
 		AlertDialog again = latestDialog();
 		assertTrue(again.isShowing());
 		assertEquals(b.getString(R.string.ERROR_LOCK_MORE), message(again));
 		assertEquals(View.GONE, b.findViewById(R.id.a1_btnLogin).getVisibility());
-		typeAndOk("1234");
+		type(latestDialog(), "1234", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, b.findViewById(R.id.a1_btnLogin).getVisibility());
 
 		shadowOf(b).clickMenuItem(R.id.a1_menu_lock_delete);

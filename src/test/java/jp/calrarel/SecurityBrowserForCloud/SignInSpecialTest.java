@@ -2,6 +2,8 @@ package jp.calrarel.SecurityBrowserForCloud;
 
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.answer;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.app;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.dialogAfter;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.fields;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.latestDialog;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.pref;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.saveAccount;
@@ -14,14 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.security.KeyChain;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -40,7 +39,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,7 +64,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudStandIn;
@@ -101,15 +98,6 @@ public class SignInSpecialTest {
 		return controller;
 	}
 
-	/** The next dialog shown after the given one (the progress dialog is skipped). */
-	static AlertDialog dialogAfter(Dialog before) {
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != before && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	static void assertBrowserOpens(MainActivity a) {
 		ShadowActivity shadow = shadowOf(a);
 		waitFor(() -> {
@@ -117,16 +105,6 @@ public class SignInSpecialTest {
 			return next != null && next.getComponent() != null
 					&& BrowserActivity.class.getName().equals(next.getComponent().getClassName());
 		});
-	}
-
-	static List<EditText> fields(View v, List<EditText> found) {
-		if (v instanceof EditText) {
-			found.add((EditText) v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			fields(((ViewGroup) v).getChildAt(i), found);
-		}
-		return found;
 	}
 
 	@Test
@@ -240,7 +218,7 @@ public class SignInSpecialTest {
 			AlertDialog ask = dialogAfter(null);
 			assertEquals(a.getString(R.string.PROXY_TITLE), String.valueOf(shadowOf(ask).getTitle()));
 			assertTrue(String.valueOf(shadowOf(ask).getMessage()).contains(String.valueOf(proxy.getLocalPort())));
-			List<EditText> userAndPassword = fields(ask.getWindow().getDecorView(), new ArrayList<EditText>());
+			List<EditText> userAndPassword = fields(ask);
 			userAndPassword.get(0).setText("proxyuser");
 			userAndPassword.get(1).setText("proxypass");
 			answer(ask, 0, null, AlertDialog.BUTTON_POSITIVE);

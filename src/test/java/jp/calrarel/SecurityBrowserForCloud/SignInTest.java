@@ -2,8 +2,11 @@ package jp.calrarel.SecurityBrowserForCloud;
 
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.answer;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.app;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.dialogAfter;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.loadAccount;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.message;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.saveAccount;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.type;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +16,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,10 +43,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.CloudStandIn;
 
@@ -76,44 +71,10 @@ public class SignInTest {
 		}
 	}
 
-	static MainActivity clickSignIn() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+	public static MainActivity clickSignIn() {
+		MainActivity a = MainActivityStartTest.launch().get();
 		a.findViewById(R.id.a1_btnLogin).performClick();
 		return a;
-	}
-
-	/** The next dialog shown after the given one (the progress dialog is skipped). */
-	static AlertDialog dialogAfter(Dialog before) {
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != before && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static String message(AlertDialog d) {
-		return String.valueOf(shadowOf(d).getMessage());
-	}
-
-	/** Types into the dialog's only field (dialogs made with new EditText have no id) and presses OK. */
-	static void type(AlertDialog d, String text) {
-		field(d.getWindow().getDecorView()).setText(text);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppTestSupport.idle();
-	}
-
-	static EditText field(View v) {
-		if (v instanceof EditText) {
-			return (EditText) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText found = field(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The browser is started with the SSO URL of the tenant, and the service signs its post data in. */
@@ -174,23 +135,23 @@ public class SignInTest {
 		MainActivity a = clickSignIn();
 		AlertDialog expire = dialogAfter(null);
 		assertEquals(a.getString(R.string.API_ERR_PASSWORD_NEW), message(expire));
-		type(expire, "newpass99");
-		type(AppTestSupport.latestDialog(), "newpass98");
+		type(expire, "newpass99", AlertDialog.BUTTON_POSITIVE);
+		type(AppTestSupport.latestDialog(), "newpass98", AlertDialog.BUTTON_POSITIVE);
 		AlertDialog mismatch = AppTestSupport.latestDialog();
 		assertEquals(a.getString(R.string.API_ERR_PASSWORD_FAILED_title), message(mismatch));
 
 		// each dialog is taken before the click that starts sign-in, whose answer may come at once
 		a.findViewById(R.id.a1_btnLogin).performClick();
 		expire = dialogAfter(mismatch);
-		type(expire, "short1");
+		type(expire, "short1", AlertDialog.BUTTON_POSITIVE);
 		AlertDialog confirm = AppTestSupport.latestDialog();
-		type(confirm, "short1");
+		type(confirm, "short1", AlertDialog.BUTTON_POSITIVE);
 		expire = dialogAfter(confirm);
 		assertTrue(message(expire), message(expire).contains(
 				CommonFunction.getPassErrorMessage("PASSWORD_TOO_SHORT", a)));
 
-		type(expire, "newpass99");
-		type(AppTestSupport.latestDialog(), "newpass99");
+		type(expire, "newpass99", AlertDialog.BUTTON_POSITIVE);
+		type(AppTestSupport.latestDialog(), "newpass99", AlertDialog.BUTTON_POSITIVE);
 		assertBrowserOpened(a, "expired@example.com", "example.com");
 		assertEquals("newpass99", loadAccount().getEncryptionPassword());
 	}
@@ -201,10 +162,10 @@ public class SignInTest {
 		MainActivity a = clickSignIn();
 		AlertDialog code = dialogAfter(null);
 		assertEquals(a.getString(R.string.API_ERR_TWO_AUTH_MESSAGE), message(code));
-		type(code, "111111");
+		type(code, "111111", AlertDialog.BUTTON_POSITIVE);
 		code = dialogAfter(code);
 		assertTrue(message(code).contains(a.getString(R.string.API_ERR_TWO_AUTH_ERROE_MESSAGE)));
-		type(code, "246810");
+		type(code, "246810", AlertDialog.BUTTON_POSITIVE);
 		assertBrowserOpened(a, "twofactor@example.com", "example.com");
 	}
 

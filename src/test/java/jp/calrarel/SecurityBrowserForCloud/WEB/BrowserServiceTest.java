@@ -1,10 +1,13 @@
 package jp.calrarel.SecurityBrowserForCloud.WEB;
 
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.app;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.fields;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.idle;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.latestDialog;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.loadAccount;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.message;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.saveAccount;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.type;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,9 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 import java.util.Map;
@@ -24,6 +24,7 @@ import java.util.Map;
 import jp.calrarel.SecurityBrowserForCloud.AES;
 import jp.calrarel.SecurityBrowserForCloud.MainActivity;
 import jp.calrarel.SecurityBrowserForCloud.R;
+import jp.calrarel.SecurityBrowserForCloud.SignInTest;
 import jp.calrarel.SecurityBrowserForCloud.DB.PassEncryption;
 
 import org.junit.After;
@@ -59,37 +60,12 @@ public class BrowserServiceTest {
 
 	/** Signs in with the stored account from the sign-in screen and opens the browser it starts. */
 	static ActivityController<BrowserActivity> signIn() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		main.findViewById(R.id.a1_btnLogin).performClick();
+		MainActivity main = SignInTest.clickSignIn();
 		ShadowActivity shadow = shadowOf(main);
 		waitFor(() -> shadow.peekNextStartedActivity() != null);
 		Intent browser = shadow.getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
 		return Robolectric.buildActivity(BrowserActivity.class, browser).setup();
-	}
-
-	static void type(AlertDialog dialog, String text, int button) {
-		field(dialog.getWindow().getDecorView()).setText(text);
-		dialog.getButton(button).performClick();
-		idle();
-	}
-
-	static EditText field(View v) {
-		if (v instanceof EditText) {
-			return (EditText) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText found = field(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	static String message(AlertDialog dialog) {
-		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	@Test
@@ -137,7 +113,7 @@ public class BrowserServiceTest {
 		// the one-time token made after the change carries the new password
 		BrowserTest.click(a, BrowserActivity.MENU_SELECT_I);
 		type(latestDialog(), "123456", AlertDialog.BUTTON_POSITIVE);
-		String token = field(latestDialog().getWindow().getDecorView()).getText().toString();
+		String token = fields(latestDialog()).get(0).getText().toString();
 		String made = new String(AES.decrypt(a.getString(R.string.aes_key).getBytes("UTF-8"),
 				Base64.decode(token, Base64.DEFAULT)), "UTF-8");
 		assertTrue(made.contains(":newpass99:"));
