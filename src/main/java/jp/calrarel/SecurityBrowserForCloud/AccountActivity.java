@@ -113,14 +113,18 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 		//インスタンスを生成
 		user =new UserInformation(this);
 
-		//値を代入
-		user = userlist.get(iPosition);
+		//値を代入（新規登録の行はリストにないため新しいインスタンスのまま）
+		if(iPosition < userlist.size()){
+			user = userlist.get(iPosition);
+		}
 
 		// インスタンス取得
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 
 		//一番最後のユーザーナンバーを取得（新規登録に使用）
-		sLastNumber = userlist.get((userlist.size()-1)).getNumber();
+		if(!userlist.isEmpty()){
+			sLastNumber = userlist.get((userlist.size()-1)).getNumber();
+		}
 		//カレントユーザーのメールアドレスを取得
 		sUserID = user.getAddress();
 		//テナントを取得
@@ -393,8 +397,8 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 
 
-						// OK ボタンクリック処理
-						setResult(RESULT_OK);
+						// OK ボタンクリック処理（未保存のため登録完了は返さない）
+						setResult(RESULT_CANCELED);
 
 					}
 				});

@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	boolean clientCheck;
 
-	private boolean stopClientPoling = false;
+	private volatile boolean stopClientPoling = false;
 
 	LocationManager locationManager;
 
@@ -2151,7 +2151,7 @@ public class MainActivity extends Activity implements OnClickListener,
 								public void onResponse(Call call, Response httpResponse) throws IOException {
 									final String jsonBody = httpResponse.body()
 											.string();
-									Log.d("", jsonBody);
+									Log.d("", "onResponse");
 
 									try {
 										JSONObject resultobjects = new JSONObject(
@@ -3442,6 +3442,10 @@ public class MainActivity extends Activity implements OnClickListener,
 				while (stopClientPoling) {
 					// ポーリング実行
 					String[] strResult = clientCertificate.ApiRequest();
+					if (!stopClientPoling) {
+						// 応答待ちの間に中止された
+						continue;
+					}
 					if ("1".equals(strResult[0])) {
 						// エラー
 						stopClientPoling = false;

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -81,6 +82,7 @@ public class AccountsTest {
 		assertEquals(list.getString(R.string.ADD_ACCOUNT), row(list, 0));
 
 		AccountActivity account = openRow(list, 0);
+		assertEquals(View.GONE, account.findViewById(R.id.btnDelete).getVisibility());
 		fill(account, "new@example.com", "example.com", "secret");
 		check(account, R.id.checkDefault, true);
 		account.findViewById(R.id.btnRegist).performClick();
@@ -108,6 +110,7 @@ public class AccountsTest {
 
 		// A second account checked as default takes the mark from the first.
 		AccountActivity second = openRow(list, 1);
+		assertEquals("the add row deletes nothing", View.GONE, second.findViewById(R.id.btnDelete).getVisibility());
 		fill(second, "second@example.com", "example.com", "pw2");
 		check(second, R.id.checkDefault, true);
 		second.findViewById(R.id.btnRegist).performClick();

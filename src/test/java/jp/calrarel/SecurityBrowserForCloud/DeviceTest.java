@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import jp.calrarel.SecurityBrowserForCloud.DB.UserDB;
 import jp.calrarel.SecurityBrowserForCloud.DB.UserInformation;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** Device registration, client certificate request and install, and the approval status, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +197,8 @@ public class DeviceTest {
 		p12.load(new ByteArrayInputStream(install.getByteArrayExtra(KeyChain.EXTRA_PKCS12)), code.toCharArray());
 		assertEquals(filed.certUniqueId, ((X509Certificate) p12.getCertificate("client")).getSerialNumber().toString(16));
 		assertEquals(filed.certUniqueId, loadAccount().getClientCertUniqueID());
+		String bundle = Base64.getEncoder().encodeToString(install.getByteArrayExtra(KeyChain.EXTRA_PKCS12));
+		assertTrue("the bundle is not logged", ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains(bundle)));
 
 		screen.receiveResult(install, Activity.RESULT_OK, null);
 		waitFor(() -> filed.certInstalled);

@@ -189,6 +189,9 @@ public class PublicPartsTest {
 		assertTrue(switches[0].isChecked());
 		assertFalse(switches[1].isChecked());
 		assertFalse(switches[2].isChecked());
+		View reused = list.getAdapter().getView(3, list.getChildAt(1), list);
+		assertEquals(host.getString(R.string.PUSH_SETTING_WORKFLOW),
+				((TextView) reused.findViewById(R.id.infoTextView)).getText().toString());
 
 		switches[0].setChecked(false);
 		switches[2].setChecked(true);

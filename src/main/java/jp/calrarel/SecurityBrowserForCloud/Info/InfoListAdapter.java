@@ -50,7 +50,8 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		if (convertView == null) {
+		// 再利用されたビューが別の位置のものなら作り直す（表示とスイッチのキーが位置ごとに違うため）
+		if (convertView == null || !Integer.valueOf(position).equals(convertView.getTag())) {
 			if (position == 0) {
 				// 指定したIDのレイアウトをViewオブジェクトに変換する
 				convertView = mInflater.inflate(R.layout.info_cell_message, null);
@@ -171,6 +172,7 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 				});
 
 			}
+			convertView.setTag(position);
 		}
 		return convertView;
 	}
