@@ -289,6 +289,9 @@ public class CommonFunction {
 				Authenticator.setDefault(new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != RequestorType.PROXY) {
+							return null;
+						}
 						return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
 					}
 				});
@@ -304,6 +307,7 @@ public class CommonFunction {
 				SSLContext sslContext = HttpRequestManager.setSSLContext(true);
 				if (sslContext != null) {
 					((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
+					HttpRequestManager.setHostnameVerifier((HttpsURLConnection) conn, true);
 				}
 			}
 			conn.setUseCaches(false);

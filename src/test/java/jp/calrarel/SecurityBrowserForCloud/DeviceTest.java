@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.security.KeyChain;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import jp.calrarel.SecurityBrowserForCloud.DB.UserDB;
 import jp.calrarel.SecurityBrowserForCloud.DB.UserInformation;
@@ -217,9 +221,14 @@ public class DeviceTest {
 		service.approve("watch@example.com", "clientcert", "DENY", "no certificate");
 		Method poll = StatusCheckTimer.class.getDeclaredMethod("StatusCheck");
 		poll.setAccessible(true);
+		// with the option to trust self-signed certificates: it holds for the poll's own connection alone
+		PreferenceManager.getDefaultSharedPreferences(a).edit()
+				.putString(a.getResources().getStringArray(R.array.preference_ary_proxy)[2], "1").commit();
+		HostnameVerifier device = HttpsURLConnection.getDefaultHostnameVerifier();
 		poll.invoke(a.checkTimer); // the timer's next poll, while the user stays on the screen
 		String expected = CommonFunction.getApprovalStatusMessage(7, "DENY", a);
 		waitFor(() -> expected.equals(status(a)));
+		assertEquals(device, HttpsURLConnection.getDefaultHostnameVerifier());
 		UserInformation row = loadAccount();
 		assertEquals(7, row.getApprovalStatus());
 		assertEquals("DENY", row.getClientCertApprovalStatus());

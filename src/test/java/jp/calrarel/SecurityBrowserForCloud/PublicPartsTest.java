@@ -9,6 +9,7 @@ import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,11 +117,12 @@ public class PublicPartsTest {
 			assertEquals("puser", stored.getUser());
 			assertEquals("ppass", stored.getPass());
 			// The sign-in screen's requests take its proxy field; the request code hands its
-			// user and password to java.net.Authenticator.
+			// user and password to java.net.Authenticator, for the proxy alone (not for a server that asks).
 			assertEquals("puser", a.proxy.getUser());
 			HttpRequestManager.httpGetRequest("https://127.0.0.1:1/", "ua", a.proxy, true);
+			assertNull(Authenticator.requestPasswordAuthentication("localhost", null, 8443, "https", "", "basic"));
 			PasswordAuthentication auth = Authenticator.requestPasswordAuthentication(
-					"127.0.0.1", null, 3128, "http", "", "basic");
+					"127.0.0.1", null, 3128, "http", "", "basic", null, Authenticator.RequestorType.PROXY);
 			assertEquals("puser", auth.getUserName());
 			assertEquals("ppass", new String(auth.getPassword()));
 		} finally {

@@ -43,6 +43,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -183,6 +184,7 @@ public class SignInSpecialTest {
 	public void untrustedCertificateWarnedThenContinue() throws Exception {
 		service.stop();
 		CloudStandIn untrusted = null;
+		HostnameVerifier device = HttpsURLConnection.getDefaultHostnameVerifier();
 		try {
 			untrusted = CloudStandIn.start(0, ACCOUNTS, false);
 			saveAccount("user@example.com", "", "secret01");
@@ -194,6 +196,8 @@ public class SignInSpecialTest {
 			answer(warning, 0, null, AlertDialog.BUTTON_POSITIVE);
 			assertEquals("1", pref(R.array.preference_ary_proxy, 2));
 			assertBrowserOpens(a);
+			// The option is set on the service's connections alone: the process's other HTTPS connections keep their host check.
+			assertEquals(device, HttpsURLConnection.getDefaultHostnameVerifier());
 		} finally {
 			if (untrusted != null) {
 				untrusted.stop();

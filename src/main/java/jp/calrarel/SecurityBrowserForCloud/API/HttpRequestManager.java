@@ -39,6 +39,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -88,7 +89,7 @@ public class HttpRequestManager {
 				context = HttpRequestManager.setSSLContext(trustSelfSignedCertificate);
 			}
 
-			HttpsURLConnection conn = null;
+			HttpURLConnection conn = null;
 			BufferedReader reader = null;
 
 			try {
@@ -98,12 +99,15 @@ public class HttpRequestManager {
 					Authenticator.setDefault(new Authenticator(){
 						@Override
 						protected PasswordAuthentication getPasswordAuthentication() {
+							if (getRequestorType() != RequestorType.PROXY) {
+								return null;
+							}
 							return new PasswordAuthentication(proxy.getUser(),proxy.getPass().toCharArray());
 						}
 					});
 				}
 
-				conn = (HttpsURLConnection) new URL(url).openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setUseCaches(false);
 				conn.setReadTimeout(40 * 1000);
 				conn.setRequestMethod("POST");
@@ -116,13 +120,16 @@ public class HttpRequestManager {
 					String value = CommonFunction.URLEncode((String)obj.getValue(), "UTF-8");
 					postBody += "&" + (String)obj.getKey() + "=" + value;
 				}
-				postBody = postBody.substring(1);
+				if (postBody.length() > 0) {
+					postBody = postBody.substring(1);
+				}
 
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Length", Integer.toString(postBody.length()));
-				if (trustSelfSignedCertificate) {
-					conn.setSSLSocketFactory(context.getSocketFactory());
+				if (trustSelfSignedCertificate && conn instanceof HttpsURLConnection) {
+					((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
+					HttpRequestManager.setHostnameVerifier((HttpsURLConnection) conn, trustSelfSignedCertificate);
 				}
 
 				PrintWriter writer = null;
@@ -151,9 +158,9 @@ public class HttpRequestManager {
 				}
 			} catch (IOException e) {
 				Pattern p = Pattern.compile(".*Trust anchor for certification path not found.");
-				Matcher m = p.matcher(e.getMessage());
+				Matcher m = p.matcher(String.valueOf(e.getMessage()));
 
-				if (e.getMessage().equals("No peer certificate") || m.find()) {
+				if ("No peer certificate".equals(e.getMessage()) || m.find()) {
 					// 自己証明書をベースとした処理を行う
 					result[0] = "1565";
 					result[1] = url;				//基本は指定されたURLがベースになる
@@ -247,9 +254,9 @@ public class HttpRequestManager {
 
 			} catch (Exception e) {
 				Pattern p = Pattern.compile(".*Trust anchor for certification path not found.");
-				Matcher m = p.matcher(e.getMessage());
+				Matcher m = p.matcher(String.valueOf(e.getMessage()));
 
-				if (e.getMessage().equals("No peer certificate") || m.find()) {
+				if ("No peer certificate".equals(e.getMessage()) || m.find()) {
 					// 自己証明書をベースとした処理を行う
 					result[0] = "1565";
 					result[1] = url;				//基本は指定されたURLがベースになる
@@ -296,7 +303,7 @@ public class HttpRequestManager {
 				// 自己証明書を信用する場合の処理
 				context = HttpRequestManager.setSSLContext(trustSelfSignedCertificate);
 			}
-			HttpsURLConnection conn = null;
+			HttpURLConnection conn = null;
 			BufferedReader reader = null;
 
 			try {
@@ -306,21 +313,24 @@ public class HttpRequestManager {
 					Authenticator.setDefault(new Authenticator(){
 						@Override
 						protected PasswordAuthentication getPasswordAuthentication() {
+							if (getRequestorType() != RequestorType.PROXY) {
+								return null;
+							}
 							return new PasswordAuthentication(
 									proxy.getUser(),proxy.getPass().toCharArray());
 						}
 					});
 				}
 
-				conn = (HttpsURLConnection) new URL(url).openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setUseCaches(false);
 				conn.setReadTimeout(40 * 1000);
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("User-Agent", userAgent);
 				conn.setDoInput(true);
-				conn.setDoOutput(true);
-				if (trustSelfSignedCertificate) {
-					conn.setSSLSocketFactory(context.getSocketFactory());
+				if (trustSelfSignedCertificate && conn instanceof HttpsURLConnection) {
+					((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
+					HttpRequestManager.setHostnameVerifier((HttpsURLConnection) conn, trustSelfSignedCertificate);
 				}
 				conn.connect();
 				int status = conn.getResponseCode();
@@ -345,9 +355,9 @@ public class HttpRequestManager {
 
 			} catch (IOException e) {
 				Pattern p = Pattern.compile(".*Trust anchor for certification path not found.");
-				Matcher m = p.matcher(e.getMessage());
+				Matcher m = p.matcher(String.valueOf(e.getMessage()));
 
-				if (e.getMessage().equals("No peer certificate") || m.find()) {
+				if ("No peer certificate".equals(e.getMessage()) || m.find()) {
 					// 自己証明書をベースとした処理を行う
 					result[0] = "1565";
 					result[1] = url;				//基本は指定されたURLがベースになる
@@ -380,7 +390,7 @@ public class HttpRequestManager {
 
 		} else {
 			try {
-				HttpPost httpPost = new HttpPost(url);
+				HttpGet httpGet = new HttpGet(url);
 
 				DefaultHttpClient httpClient = null;
 
@@ -416,12 +426,9 @@ public class HttpRequestManager {
 		        HttpConnectionParams.setConnectionTimeout(params, 40 * 1000);
 		        HttpConnectionParams.setSoTimeout(params, 40 * 1000);
 
-				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+				httpGet.setHeader("User-Agent", userAgent);
 
-				httpPost.setHeader("User-Agent", userAgent);
-				httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
-
-				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				int status = httpResponse.getStatusLine().getStatusCode();
 
 				if (status == HttpURLConnection.HTTP_OK) {
@@ -434,9 +441,9 @@ public class HttpRequestManager {
 
 			} catch (Exception e) {
 				Pattern p = Pattern.compile(".*Trust anchor for certification path not found.");
-				Matcher m = p.matcher(e.getMessage());
+				Matcher m = p.matcher(String.valueOf(e.getMessage()));
 
-				if (e.getMessage().equals("No peer certificate") || m.find()) {
+				if ("No peer certificate".equals(e.getMessage()) || m.find()) {
 					// 自己証明書をベースとした処理を行う
 					result[0] = "1565";
 					result[1] = url;				//基本は指定されたURLがベースになる
@@ -462,8 +469,9 @@ public class HttpRequestManager {
 
 	/**
 	 * HTTPS クライアントの場合、自己証明書を信用するように SSLContext を init する
+	 * （ホスト名検証は setHostnameVerifier でその接続にだけ設定する）
 	 * 
-	 * @param acceptHost ホスト名検証で返す値
+	 * @param acceptHost 使わない（setHostnameVerifier に渡す）
 	 * @return SSLContext（取得できなかった場合は null）
 	 */
 	public static SSLContext setSSLContext(final boolean acceptHost) {
@@ -472,12 +480,6 @@ public class HttpRequestManager {
 			TrustManager[] trustAllCerts = new TrustManager[] { new SSOX509TrustManager(null) };
 			context = SSLContext.getInstance("SSL");
 			context.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-				@Override
-				public boolean verify(String hostName, SSLSession session) {
-					return acceptHost;
-				}
-			});
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (KeyManagementException e) {
@@ -487,6 +489,21 @@ public class HttpRequestManager {
 		}
 
 		return context;
+	}
+
+	/**
+	 * 自己証明書を信用する接続に、ホスト名検証を設定する（既定の検証は変えない）
+	 * 
+	 * @param conn 接続
+	 * @param acceptHost ホスト名検証で返す値
+	 */
+	public static void setHostnameVerifier(HttpsURLConnection conn, final boolean acceptHost) {
+		conn.setHostnameVerifier(new HostnameVerifier() {
+			@Override
+			public boolean verify(String hostName, SSLSession session) {
+				return acceptHost;
+			}
+		});
 	}
 
 }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -107,7 +108,7 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
             // API19以上はHttpsURLConnectionで送信します
             if(API > 18){
                 BufferedReader inputReader = null;
-                HttpsURLConnection httpURLConnection = null;
+                HttpURLConnection httpURLConnection = null;
 
                 SSLContext sc = setSSLContext();
 
@@ -117,13 +118,16 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
                                 new Authenticator() {
                                     @Override
                                     protected PasswordAuthentication getPasswordAuthentication() {
+                                        if (getRequestorType() != RequestorType.PROXY) {
+                                            return null;
+                                        }
                                         return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
                                     }
                                 }
                         );
                     }
 
-                    httpURLConnection = (HttpsURLConnection) new URL(url).openConnection();
+                    httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                     httpURLConnection.setUseCaches(false);
                     httpURLConnection.setReadTimeout(40000);
                     httpURLConnection.setRequestMethod("POST");
@@ -147,7 +151,9 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setRequestProperty("Content-Length", Integer.toString(data.length()));
 
-                    httpURLConnection.setSSLSocketFactory(sc.getSocketFactory());
+                    if (httpURLConnection instanceof HttpsURLConnection) {
+                        ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(sc.getSocketFactory());
+                    }
                     // リクエストデータ書き込み処理
                     PrintWriter pw = new PrintWriter(httpURLConnection.getOutputStream());
                     pw.print(data);
@@ -275,13 +281,12 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
         return sc;
     }
 
-    // 結果がセットされるまで待ちます
+    // 結果がセットされるまで待ちます（get で待つので、結果の両方が見えてから返します）
     public String[] getstrReturn()
     {
         while(true)
         {
-            if (strReturn[0] != null) break;
-            try { Thread.sleep(1000); } catch(InterruptedException e) {}
+            try { get(); break; } catch(InterruptedException e) {} catch(Exception e) { break; }
         }
         return strReturn;
     }

@@ -27,10 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 
 import jp.calrarel.SecurityBrowserForCloud.CommonFunction;
@@ -121,6 +119,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
                 nvpList.add(new BasicNameValuePair("ck", sCheckKey));
                 nvpList.add(new BasicNameValuePair("appid", sApplicationId));
                 nvpList.add(new BasicNameValuePair("app_version", sAppVersion));
+                nvpList.add(new BasicNameValuePair("clientcert_apply_key", sClientCertApplyKey));
                 nvpList.add(new BasicNameValuePair("target_type", "android"));
 
                 // POST通信
@@ -137,7 +136,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
         } catch (IOException ex) {
             Pattern p = Pattern.compile(".*Trust anchor for certification path not found.");
 
-            if ("No peer certificate".equals(ex.getMessage()) || p.matcher(ex.getMessage()).find()) {
+            if ("No peer certificate".equals(ex.getMessage()) || p.matcher(String.valueOf(ex.getMessage())).find()) {
                 String sDomainName = null;
                 try {
                     URL url = new URL(sEndpoint);
@@ -168,6 +167,9 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            if (getRequestorType() != RequestorType.PROXY) {
+                                return null;
+                            }
                             return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
                         }
                     });
@@ -179,7 +181,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
         }
 
 
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(httpUrl).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(httpUrl).openConnection();
         connection.setUseCaches(false);
         connection.setReadTimeout(40000); // 40 seconds
         connection.setRequestMethod("POST");
@@ -187,8 +189,9 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
         connection.setDoOutput(true);
 
         // 脆弱性対応
-        if (security_ssl) {
-            connection.setSSLSocketFactory(sslContext.getSocketFactory());
+        if (security_ssl && connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+            HttpRequestManager.setHostnameVerifier((HttpsURLConnection) connection, security_ssl);
         }
 
         connection.setRequestProperty("Content-Length", Integer.toString(sParam.length()));
@@ -320,7 +323,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
         return status;
     }
 
-    // SSL Context Initialization
+    // SSL Context Initialization (the host name check is set on the one connection)
     public SSLContext setSSLContext(final boolean security_ssl) {
         SSLContext sslContext = null;
         TrustManager[] trustManagers = null;
@@ -328,13 +331,6 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
             trustManagers = new TrustManager[]{new SSOX509TrustManager(null)};
             sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustManagers, new SecureRandom());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    //HostnameVerifierの設定は必要
-                    return security_ssl;
-                }
-            });
             return sslContext;
 
         } catch (NoSuchAlgorithmException ex) {
