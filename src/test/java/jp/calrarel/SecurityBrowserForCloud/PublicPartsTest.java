@@ -157,16 +157,20 @@ public class PublicPartsTest {
 
 	@Test
 	public void pushRegistrationStoredAndMessageShown() {
-		// A new process: RegisterID keeps the id it got in a static field.
+		// A new process: RegisterID keeps the id and its receiver in static fields.
 		ReflectionHelpers.setStaticField(RegisterID.class, "registerId", null);
+		ReflectionHelpers.setStaticField(RegisterID.class, "gcmReceiver", null);
+		MainActivityStartTest.launch();
 		MainActivityStartTest.launch();
 		String id = pref(R.array.preference_ary_favorite_logout, 1);
 		assertFalse(id.isEmpty());
 		assertEquals(GCMRegistrar.getRegistrationId(app()), id);
 
+		int shown = ShadowToast.shownToastCount();
 		app().sendBroadcast(new Intent("GCM_RECEIVED_ACTION").putExtra("gcm", "New mail"));
 		AppTestSupport.idle();
 		assertEquals("New mail", ShadowToast.getTextOfLatestToast());
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -1073,11 +1073,11 @@ public class BrowserActivity extends Activity implements BrowserController
 				holder = new LightningViewHolder();
 				holder.txtTitle = (TextView) row.findViewById(R.id.text1);
 				holder.exit = (ImageView) row.findViewById(R.id.delete1);
-				holder.exit.setTag(num);
 				row.setTag(holder);
 			} else {
 				holder = (LightningViewHolder) row.getTag();
 			}
+			holder.exit.setTag(num);
 			holder.exit.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1811,7 +1811,6 @@ public class BrowserActivity extends Activity implements BrowserController
 								PassEncryption encry = new PassEncryption(BrowserActivity.this);
 								info.setPassword(encry.PassEncrypt(Pass, info, helper));
 								helper.update(info);
-								helper.close();
 							}
 						} catch (Exception e) {
 							CommonFunction.GenerateLog(e.getMessage());
@@ -1819,6 +1818,7 @@ public class BrowserActivity extends Activity implements BrowserController
 						break;
 					}
 				}
+				helper.close();
 			}
 		});
 		AlertMessage(CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE"),

@@ -64,7 +64,7 @@ public class JSCountermeasure {
                 // decrypt(AES)
                 byte[] decbyte = AES.decryptNoPadding(keyb, Base64.decode(JSRELAYValue.getBytes("UTF-8"), Base64.URL_SAFE));
                 String recJS = new String(decbyte, "UTF-8");
-                recJS.trim();
+                recJS = recJS.trim();
                 if (recJS.equals(mContext.getString(R.string.js_counter_value))) {
                     ret = true;
                 }
@@ -72,7 +72,7 @@ public class JSCountermeasure {
                 e.printStackTrace();
             } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException |
                      InvalidAlgorithmParameterException | IllegalBlockSizeException |
-                     BadPaddingException e) {
+                     BadPaddingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 

@@ -375,6 +375,8 @@ public class LightningView {
 		if (mWebView != null) {
 			if (API <= 16) {
 				mWebView.findAll(text);
+			} else {
+				mWebView.findAllAsync(text);
 			}
 		}
 	}
@@ -815,7 +817,8 @@ public class LightningView {
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			if (!("".equals(proxy.getUser()))) {
+			// 保存したプロキシ認証はプロキシ自身の認証要求にだけ渡す
+			if (!("".equals(proxy.getUser())) && proxy.getHost().equals(host)) {
 				handler.proceed(proxy.getUser(), proxy.getPass());
 			} else {
 				showHttpAuthDialog(handler, host, realm, null, null, null);

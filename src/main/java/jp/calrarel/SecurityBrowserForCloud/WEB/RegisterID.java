@@ -16,7 +16,8 @@ import jp.calrarel.SecurityBrowserForCloud.R;
 
 /**
  * Registers the device for GCM and listens for the "GCM_RECEIVED_ACTION" broadcast. All state is
- * static, so each call replaces the receiver and filter fields.
+ * static, so each call replaces the receiver and filter fields; only the first receiver is
+ * registered, on the application context, once per process.
  */
 public class RegisterID {
 	private static IntentFilter gcmFilter;
@@ -28,12 +29,15 @@ public class RegisterID {
 	public static void getRegisterID(Context context) {
 
 		pref = PreferenceManager.getDefaultSharedPreferences(context);
+		boolean registered = gcmReceiver != null;
 
 		initNetwork(context);
 
 		// The receiver and filter are built before the device checks, so this registration also
 		// happens when initNetwork returned early.
-		context.registerReceiver(gcmReceiver, gcmFilter);
+		if (!registered) {
+			context.getApplicationContext().registerReceiver(gcmReceiver, gcmFilter);
+		}
 
 	}
 
@@ -74,13 +78,18 @@ public class RegisterID {
 		
 		if ("".equals(registerId) || registerId == null) {
 			// GCMサーバーに新規デバイス登録
-			GCMRegistrar.register(context,
-					CommonFunction.getLanguae(context, R.string.sender_id, "sender_id"));
+			if ("".equals(GCMRegistrar.getRegistrationId(context))) {
+				GCMRegistrar.register(context,
+						CommonFunction.getLanguae(context, R.string.sender_id, "sender_id"));
+			}
 			// デバイス登録IDを取得
 			registerId = GCMRegistrar.getRegistrationId(context);
-			// registerId starts null and is set only here, so this runs once per process. The ID
-			// is stored under the second key of preference_ary_favorite_logout. The first key
-			// holds the sign-out state.
+			// Registration completes asynchronously: until GCM has given the ID it reads "" and is
+			// not stored, and the next call reads it again. The ID is stored under the second key
+			// of preference_ary_favorite_logout. The first key holds the sign-out state.
+			if ("".equals(registerId)) {
+				return;
+			}
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString(context.getResources().getStringArray(
 					R.array.preference_ary_favorite_logout)[1], registerId);

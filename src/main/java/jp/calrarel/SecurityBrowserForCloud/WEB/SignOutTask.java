@@ -203,7 +203,7 @@ public class SignOutTask {
 	 */
 	private boolean isMyServiceRunning() {
 		// Returns false only when the sign-out limit has passed since nowcal and the state is
-		// empty. nowcal must already be set by StartTimer.
+		// empty or "11" (the mark StartTimer wrote). nowcal must already be set by StartTimer.
 		if (SignoutSeconds == 0) {
 			return true;
 		}
@@ -215,7 +215,7 @@ public class SignOutTask {
 		// Whole seconds, truncated: 299999 ms gives 299, which is still under a 300 s limit.
 		long time		= (cal.getTimeInMillis() - nowcal.getTimeInMillis())/ 1000;
 
-		if(SignoutSeconds <= time && "".equals(result)){
+		if(SignoutSeconds <= time && ("".equals(result) || "11".equals(result))){
 			return false;
 		}
 		return true;
@@ -234,7 +234,7 @@ public class SignOutTask {
 		Calendar cal = Calendar.getInstance();
 		long time		= (cal.getTimeInMillis() - nowcal.getTimeInMillis())/ 1000;
 
-		if(LockOutSecounds <= time && "".equals(result)){
+		if(LockOutSecounds <= time && ("".equals(result) || "11".equals(result))){
 			return false;
 		}
 		return true;

@@ -72,6 +72,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The browser (jobs 12, 13, 16, 18): the test plays the page engine by calling the tab's clients. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,12 @@ public class BrowserTest {
 		public String postedUrl;
 		public byte[] postedData;
 		public final List<String> scripts = new ArrayList<String>();
+		public String found;
+
+		@Implementation
+		protected void findAllAsync(String find) {
+			found = find;
+		}
 
 		@Implementation
 		protected void postUrl(String url, byte[] data) {
@@ -231,11 +238,13 @@ public class BrowserTest {
 		Menu open = menu(a);
 		assertTrue(open.findItem(BrowserActivity.MENU_SELECT_N).isVisible());
 		assertFalse(open.findItem(BrowserActivity.MENU_SELECT_M).isVisible());
-		tabs.performItemClick(tabs.getAdapter().getView(0, null, tabs), 0, 0);
+		View row = tabs.getAdapter().getView(0, null, tabs);
+		tabs.performItemClick(row, 0, 0);
 		frames(a);
 		assertSame(sso, page(a));
 		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_M).isVisible());
-		tabs.getAdapter().getView(1, null, tabs).findViewById(R.id.delete1).performClick();
+		// the list recycles the first row for the second
+		tabs.getAdapter().getView(1, row, tabs).findViewById(R.id.delete1).performClick();
 		assertEquals(1, tabs.getAdapter().getCount());
 		assertSame(sso, page(a));
 	}
@@ -420,8 +429,16 @@ public class BrowserTest {
 		db.insertorUpdate(proxy);
 		db.close();
 		click(a, BrowserActivity.MENU_SELECT_A);
+		// a site is asked for, the proxy gets the stored credentials
 		client(page(a)).onReceivedHttpAuthRequest(page(a), handler, "intranet.example.com", "staff");
-		assertEquals(List.of("alice/pw1", "cancel", "puser/ppass"), got);
+		answer(latestDialog(), 0, null, AlertDialog.BUTTON_NEGATIVE);
+		System.setProperty("http.proxyHost", "proxy.example.com");
+		try {
+			client(page(a)).onReceivedHttpAuthRequest(page(a), handler, "proxy.example.com", "proxy");
+		} finally {
+			System.clearProperty("http.proxyHost");
+		}
+		assertEquals(List.of("alice/pw1", "cancel", "cancel", "puser/ppass"), got);
 	}
 
 	@Test
@@ -453,6 +470,13 @@ public class BrowserTest {
 		client(v).onReceivedSslError(v, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://other.example.net/x"));
 		assertSame(last, latestDialog());
 		assertEquals(List.of("proceed", "cancel", "cancel"), got);
+	}
+
+	@Test
+	public void findInPageSearchesThePage() throws Exception {
+		LightningView tab = ReflectionHelpers.getField(open("").get(), "mCurrentView");
+		tab.find("word");
+		assertEquals("word", engine(tab.getWebView()).found);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.app;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.idle;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.latestDialog;
 import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.pref;
+import static jp.calrarel.SecurityBrowserForCloud.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,7 +84,8 @@ public class SignOutTest {
 
 		browser.pause();
 		broadcast(Intent.ACTION_SCREEN_OFF);
-		Thread.sleep(1100);
+		// the timer signs out while the screen is off
+		waitFor(() -> browser.get().isFinishing());
 		browser.resume();
 		assertEquals("AUTOLOGOUT", state());
 		assertTrue(browser.get().isFinishing());
@@ -97,7 +99,7 @@ public class SignOutTest {
 		broadcast(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		browser.stop();
 		assertEquals("11", state());
-		Thread.sleep(1100);
+		waitFor(() -> "LOCKOUT".equals(state()));
 		browser.restart().start().resume();
 		assertEquals("LOCKOUT", state());
 		AlertDialog lock = latestDialog();
