@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -205,6 +206,33 @@ public class AccountsTest {
 		assertEquals(1, users.size());
 		assertEquals("keep@example.com", users.get(0).getAddress());
 		assertEquals(0, new MyDBHelper(app(), "NEW", "" + number).selectAll().size());
+	}
+
+	@Test
+	public void loadedAccountUpdatedAndDeleted() {
+		saveAccount("a@example.com", "example.com", "pw");
+		UserDB db = new UserDB(app());
+		UserInformation user = accounts().get(0);
+		user.setTenant("example.org");
+		db.update(user);
+		assertEquals("example.org", accounts().get(0).getTenant());
+		db.delete(accounts().get(0));
+		assertEquals(0, accounts().size());
+		db.close();
+	}
+
+	@Test
+	public void accountReadBackFromParcel() {
+		UserInformation user = saveAccount("p@example.com", "example.com", "pw");
+		user.setNumber(3);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(user, 0);
+		parcel.setDataPosition(0);
+		UserInformation back = parcel.readParcelable(UserInformation.class.getClassLoader());
+		parcel.recycle();
+		assertEquals("p@example.com", back.getAddress());
+		assertEquals(user.getPassword(), back.getPassword());
+		assertEquals(3, back.getNumber());
 	}
 
 	@Test

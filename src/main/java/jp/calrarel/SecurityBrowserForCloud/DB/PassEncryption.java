@@ -51,8 +51,8 @@ public class PassEncryption {
 		try {
 
 			sAesKey = sEncryptKey.getBytes("UTF-8");
-			// PassDecrypt removes every space from its result, so spaces present after this step
-			// do not survive a round trip.
+			// PassDecrypt removes the trailing spaces added here, so a password's own trailing
+			// spaces do not survive a round trip.
 			pass = CommonFunction.fits16(pass);
 			sEncryptPass = pass.getBytes("UTF-8");
 			sEncryptPass = AES.encrypt(sAesKey, sEncryptPass);
@@ -112,8 +112,8 @@ public class PassEncryption {
 			sOutText = new String(sByteText, "UTF-8");
 
 			sOutText.trim();
-			// Removes every space, including spaces inside the password.
-			pass = sOutText.replace(" ", "");
+			// Removes the trailing spaces that fits16 added; spaces inside the password stay.
+			pass = sOutText.replaceAll(" +$", "");
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -56,9 +56,8 @@ public class Proxydb extends SQLiteOpenHelper {
 	}
 	private int getID(){
 		SQLiteDatabase db = getWritableDatabase();
-		try {
-			Cursor cursor = db.query(TBL_NAME, new String[]{COLUMN_USER,COLUMN_PASSWORD,COLUMN_ID}, null, null,
-					null, null, null);
+		try (Cursor cursor = db.query(TBL_NAME, new String[]{COLUMN_USER,COLUMN_PASSWORD,COLUMN_ID}, null, null,
+					null, null, null)) {
 			cursor.moveToFirst();
 			return cursor.getInt(2);
 		} catch (Exception e) {

@@ -154,8 +154,8 @@ public class UserDB extends SQLiteOpenHelper {
 		db.update(TBL_NAME, values, COLUMN_ID + "=" + id, null);
 	}
 	/**
-	 * Matches the row by getId(). selectAll never reads _id, while number holds the same value
-	 * once insert has run.
+	 * Matches the row by getId(), the _id that selectAll reads. number holds the same value once
+	 * insert has run.
 	 */
 	public void update(UserInformation user) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -191,7 +191,7 @@ public class UserDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Every column is read by its index in the projection, 0 to 16. Adding or moving a column in
+	 * Every column is read by its index in the projection, 0 to 17. Adding or moving a column in
 	 * the projection shifts every index after it. Returns null only when no database can be
 	 * opened, and an empty table gives an empty list.
 	 */
@@ -205,7 +205,8 @@ public class UserDB extends SQLiteOpenHelper {
 				COLUMN_NUMBER, COLUMN_AUTOLOGUN, COLUMN_STATUS,
 				COLUMN_COMMENT, COLUMN_APPLYKEY, COLUMN_CLIENT,
 				COLUMN_CLIENTCERT_UNIQUE_ID, COLUMN_CLIENTCERT_APPLY_KEY,
-				COLUMN_CLIENTCERT_APPROVAL_STATUS, COLUMN_CLIENTCERT_APPROVAL_COMMENT
+				COLUMN_CLIENTCERT_APPROVAL_STATUS, COLUMN_CLIENTCERT_APPROVAL_COMMENT,
+				COLUMN_ID
 		}, null, null, null, null, null);
 		int cnt = cursor.getCount();
 		cursor.moveToFirst();
@@ -233,6 +234,7 @@ public class UserDB extends SQLiteOpenHelper {
 			user.setClientCertApplyKey(cursor.getString(14));
 			user.setClientCertApprovalStatus(cursor.getString(15));
 			user.setClientCertApprovalComment(cursor.getString(16));
+			user.setId(cursor.getInt(17));
 
 			list.add(user);
 			cursor.moveToNext();

@@ -226,4 +226,39 @@ public class UserInformation implements Parcelable {
 		dest.writeInt(clientCheack);
 	}
 
+	public static final Parcelable.Creator<UserInformation> CREATOR =
+			new Parcelable.Creator<UserInformation>(){
+
+			@Override
+			public UserInformation createFromParcel(Parcel source) {
+				return new UserInformation(source);
+			}
+
+			@Override
+			public UserInformation[] newArray(int size) {
+				return new UserInformation[size];
+			}
+	};
+
+	/**
+	 * Reads what writeToParcel writes, in the same order. Fields not in the parcel keep the values
+	 * the Context constructor gives, and there is no Context.
+	 */
+	private UserInformation(Parcel source){
+		this((Context) null);
+		UserID = source.readString();
+		Tenant = source.readString();
+		Password = source.readString();
+		AccessKey = source.readString();
+		clientCertApplyKey = source.readString();
+		clientCertUniqueID = source.readString();
+		clientCertApprovalStatus = source.readString();
+		clientCertApprovalComment = source.readString();
+		Passcheack = source.readInt();
+		Cheack = source.readInt();
+		Number = source.readInt();
+		AutoLogin = source.readInt();
+		ApprovalStatus = source.readInt();
+		clientCheack = source.readInt();
+	}
 }
