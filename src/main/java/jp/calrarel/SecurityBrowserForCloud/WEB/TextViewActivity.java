@@ -110,7 +110,6 @@ public class TextViewActivity extends Activity {
 			// readLine drops line endings, and each line gets "\n" again. CRLF files therefore end
 			// up with LF only, plus a trailing newline.
 			while ((line = br.readLine()) != null) {
-				Log.d("","files:TextViewActivity:txtPath:" +line);
 				textList += (line + "\n");
 			}
 			Log.d("","files:TextViewActivity:4" );

@@ -262,6 +262,12 @@ public class imageView extends Activity {
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
+            // No list: the archive could not be downloaded or read.
+            if (array == null) {
+                ToastMake();
+                finish();
+                return;
+            }
 
             // An empty name list is taken to mean a password is needed.
             zipAleart(array.toArray(new String[0]), "");
@@ -305,7 +311,12 @@ public class imageView extends Activity {
                 Log.d("", "files:mimetype:" + mimetype);
                 if (mimetype.matches(".*pdf.*")) {
 
-                    showPdf(delete.getPath() + "/" + pdfName);
+                    if (!"".equals(pdfName)) {
+                        showPdf(delete.getPath() + "/" + pdfName);
+                    } else {
+                        // No PDF in the folder: nothing to open, so onResume finishes.
+                        mimetype = "";
+                    }
 
                 }
                 if (mimetype.matches(".*txt.*") || mimetype.matches(".*text.*")) {
@@ -423,11 +434,10 @@ public class imageView extends Activity {
                     File filename = new File(delete.getPath() + "/", zipName);
                     System.out.println("filename:1:" + filename);
 
-                    // The dot before pdf is unescaped, so any character may stand there.
-                    if (zipName.matches(".*.pdf.*")) {
+                    if (zipName.endsWith(".pdf")) {
                         //Pdfファイルを表示
                         showPdf(filename.getPath());
-                    } else if (zipName.matches(".*.txt.*") || zipName.matches(".*.text.*")) {
+                    } else if (zipName.endsWith(".txt") || zipName.endsWith(".text")) {
                         //txtファイルを表示
                         showtxt(filename.getPath());
                     } else {

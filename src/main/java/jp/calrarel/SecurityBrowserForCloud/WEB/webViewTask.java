@@ -45,6 +45,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -311,8 +312,12 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		BufferedHttpEntity buffer = null;
 		//バッファにつめる
 		buffer = new BufferedHttpEntity(entity);
-		//ファイル名の取得
-		filename =  httpResponse.getFirstHeader("Content-Disposition").getValue();
+		//ファイル名の取得 (filename= の値。ヘッダやファイル名が無い場合は "dummy")
+		Header disposition = httpResponse.getFirstHeader("Content-Disposition");
+		filename = "dummy";
+		if (disposition != null && disposition.getValue().matches(".*filename\\*?=.*")) {
+			filename = disposition.getValue().replaceFirst(".*?filename\\*?=(UTF-8'[^']*')?", "").replace("\"", "").trim();
+		}
 		//バッファからファイルを持ってくる
 		ins = buffer.getContent();
 		//InputStream
@@ -407,13 +412,18 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		CacheTemp = new FileOutputStream(Cache);
 		byte[] buff = new byte[1024];
 		int len = 0;
-		while ((len = ins.read(buff)) > 0) {
-			CacheTemp.write(buff, 0, len);
+		try {
+			while ((len = ins.read(buff)) > 0) {
+				CacheTemp.write(buff, 0, len);
+			}
+		} finally {
+			CacheTemp.close();
+			ins.close();
 		}
-		CacheTemp.close();
-		ins.close();
 
 		File Extdirectory = new File(CommonFunction.getExternalDirectory(mContext) + "/SecurityBrowser");
+		//フォルダに残る以前のファイルを一覧に入れないよう、展開の前に空にする
+		CommonFunction.PathDelete(Extdirectory);
 		if (!Extdirectory.exists()) {
 			Extdirectory.mkdir();
 		}
@@ -430,8 +440,11 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 			zipFile.extractAll(Extdirectory.getPath());
 
 		} catch (ZipException e) {
-			//エラー
+			//エラー: 一覧なし(null)として呼び出し側に伝える
+			ZipName = null;
 			return;
+		} finally {
+			Cache.delete();
 		}
 		ZipName = new ArrayList<String>();
 		zipAleart(Extdirectory, "");
@@ -525,7 +538,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 					boolean Resu = true;
 					for (int j = 0;ZipName.size() > j;j++) {
 						//flagの取得
-						String Name = ZipName.get(0);
+						String Name = ZipName.get(j);
 						if (fileZip.getName().indexOf(Name) != -1) {
 							Resu = false;
 						}

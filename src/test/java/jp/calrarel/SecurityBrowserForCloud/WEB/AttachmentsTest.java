@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.calrarel.SecurityBrowserForCloud.AppTestSupport;
@@ -91,6 +92,11 @@ public class AttachmentsTest {
 			lastRequest = exchange.getRequestHeaders();
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = files.get(path);
+			if (body == null) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + path.substring(1) + "\"");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -164,7 +170,7 @@ public class AttachmentsTest {
 		WebView web = currentWebView();
 		DownloadListener listener = shadowOf(web).getDownloadListener();
 		listener.onDownloadStart(base + file, web.getSettings().getUserAgentString(),
-				"attachment; filename=\"" + file.substring(1) + "\"", mimetype, files.get(file).length);
+				"attachment; filename=\"" + file.substring(1) + "\"", mimetype, 0);
 		Intent started = shadowOf(browser).getNextStartedActivity();
 		assertEquals(imageView.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(imageView.class, started).setup().get();
@@ -225,6 +231,9 @@ public class AttachmentsTest {
 		TextViewActivity text = Robolectric.buildActivity(TextViewActivity.class, viewer).setup().get();
 		assertEquals("添付テキスト\n二行目\n", textOf(text));
 		assertFalse(folder().exists());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("二行目"));
+		}
 	}
 
 	@Test
@@ -275,6 +284,15 @@ public class AttachmentsTest {
 		choose(list, "/picture.png");
 		assertEquals(Color.RED, shown(screen).getPixel(0, 0));
 		assertFalse(folder().exists());
+	}
+
+	@Test
+	public void zipThatCannotBeDownloadedShowsToastAndCloses() {
+		openBrowser("AVAILABLE");
+		imageView screen = download("/gone.zip", "application/zip");
+
+		assertEquals(screen.getString(R.string.ERROR_NOT_EXTENSION), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
