@@ -2088,6 +2088,9 @@ public class MainActivity extends Activity implements OnClickListener,
 								Authenticator.setDefault(
 										new java.net.Authenticator() {
 											protected PasswordAuthentication getPasswordAuthentication() {
+												if (getRequestorType() != RequestorType.PROXY) {
+													return null;
+												}
 												return new PasswordAuthentication(
 														proxy.getUser(),
 														proxy.getPass()

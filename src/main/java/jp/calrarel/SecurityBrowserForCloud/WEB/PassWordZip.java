@@ -62,6 +62,9 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
 		if (!"".equals(proxy.getHost()) && !"".equals(proxy.getUser())) {
 			class PasswdAuth extends Authenticator {
 				protected PasswordAuthentication getPasswordAuthentication(){
+					if (getRequestorType() != RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
 				}
 			}

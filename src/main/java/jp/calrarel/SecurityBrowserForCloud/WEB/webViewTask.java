@@ -168,6 +168,9 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		if (!"".equals(proxy.getHost()) && !"".equals(proxy.getUser())) {
 			class PasswdAuth extends Authenticator {
 				protected PasswordAuthentication getPasswordAuthentication(){
+					if (getRequestorType() != RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
 				}
 			}
@@ -230,6 +233,9 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		if (!"".equals(proxy.getHost()) && !"".equals(proxy.getUser())) {
 			class PasswdAuth extends Authenticator {
 				protected PasswordAuthentication getPasswordAuthentication(){
+					if (getRequestorType() != RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
 				}
 			}
