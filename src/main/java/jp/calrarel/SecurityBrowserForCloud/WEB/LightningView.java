@@ -669,6 +669,7 @@ public class LightningView {
 						Api();
 					} catch (IOException e) {
 						e.printStackTrace();
+						progressDialogdismiss();
 					}
 				}
 			} else {
