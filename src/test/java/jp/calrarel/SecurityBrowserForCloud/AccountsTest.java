@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the account list and the account screen, started from the sign-in screen's menu. */
+/** The account list and the account screen, started from the sign-in screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

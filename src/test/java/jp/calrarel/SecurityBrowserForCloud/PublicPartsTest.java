@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7-10 (sign-in screen menu), 21 (push) and 22 (JSCountermeasure). */
+/** The sign-in screen's menu, push and JSCountermeasure. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicPartsTest {
 

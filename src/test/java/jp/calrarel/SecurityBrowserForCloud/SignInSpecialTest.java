@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudStandIn;
 
-/** Sign-in (job 2) branches against the service stand-in: client certificate, face picture, untrusted certificate, proxy, lock code. */
+/** Sign-in branches against the service stand-in: client certificate, face picture, untrusted certificate, proxy, lock code. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInSpecialTest {
 

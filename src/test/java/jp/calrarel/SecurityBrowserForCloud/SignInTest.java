@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.CloudStandIn;
 
-/** Sign-in (job 2) from the sign-in button against the service stand-in: success, password, expiry, two-factor, refusals. */
+/** Sign-in from the sign-in button against the service stand-in: success, password, expiry, two-factor, refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

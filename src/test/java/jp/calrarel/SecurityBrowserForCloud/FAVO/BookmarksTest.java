@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 6: bookmarks reached from the browser's menu, as a signed-in user uses them. */
+/** Bookmarks reached from the browser's menu, as a signed-in user uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.calrarel.SecurityBrowserForCloud.AppTestSupport;
 
-/** Job 20: a download in a browser tab, previewed by imageView (files served by a local HTTP server). */
+/** A download in a browser tab, previewed by imageView (files served by a local HTTP server). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentsTest {

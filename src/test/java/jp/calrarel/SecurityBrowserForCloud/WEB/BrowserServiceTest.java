@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.CloudStandIn;
 
-/** The browser's calls to the service (jobs 14, 15), against the stand-in. */
+/** The browser's calls to the service, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BrowserTest.EngineWebView.class)
 public class BrowserServiceTest {

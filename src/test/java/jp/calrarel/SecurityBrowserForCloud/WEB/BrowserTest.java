@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The browser (jobs 12, 13, 16, 18): the test plays the page engine by calling the tab's clients. */
+/** The browser: the test plays the page engine by calling the tab's clients. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { BrowserTest.EngineWebView.class, BrowserTest.EngineFileChooser.class })
 public class BrowserTest {

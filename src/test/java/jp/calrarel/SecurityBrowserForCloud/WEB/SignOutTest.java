@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Sign-out, the sign-out and lock timers and the clipboard (job 17). */
+/** Sign-out, the sign-out and lock timers and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BrowserTest.EngineWebView.class)
 public class SignOutTest {
