@@ -75,13 +75,12 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 				CompoundButton switch1 = (CompoundButton) convertView.findViewById(R.id.switch1);
 				
 				// 設定値取得
-				SharedPreferences pref_set = pref;
 
 				String text = "";
 				String message = "";
 				String key = contex.getResources().getStringArray(
 						R.array.preference_push_onoff)[position - 1];
-				String onOff = pref_set.getString(key, "");
+				String onOff = pref.getString(key, "");
 				// push設定値確認
 				if (position == 1) { /* メール受信 */
 					text = CommonFunction.getLanguae(contex, R.string.PUSH_SETTING_MAIL, "PUSH_SETTING_MAIL");
