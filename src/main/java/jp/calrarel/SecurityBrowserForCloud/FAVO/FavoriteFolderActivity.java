@@ -42,16 +42,16 @@ public class FavoriteFolderActivity extends Activity {
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		final Intent iFavoriteFolder = getIntent();
 		FAFavoriteFolderListView.setScrollingCacheEnabled(false);
-		final Bundle bunBss = iFavoriteFolder.getExtras();
-		iPosition = bunBss.getString("iPosition");
-		final String Str = bunBss.getString("FORBIDDEN");
+		final Bundle extras = iFavoriteFolder.getExtras();
+		iPosition = extras.getString("iPosition");
+		final String forbidden = extras.getString("FORBIDDEN");
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1);
 		adapter.add(CommonFunction.getLanguae(FavoriteFolderActivity.this,
 				R.string.FAVORITE_SHARE_BOOKMARK,
 				"FAVORITE_SHARE_BOOKMARK"));
 		// "FORBIDDEN" hides the personal row, so only position 0 can be clicked.
-		if (!"FORBIDDEN".equals(Str)) {
+		if (!"FORBIDDEN".equals(forbidden)) {
 			adapter.add(CommonFunction.getLanguae(FavoriteFolderActivity.this,
 					R.string.FAVORITE_PERSONAL_BOOKMARK,
 					"FAVORITE_PERSONAL_BOOKMARK"));
