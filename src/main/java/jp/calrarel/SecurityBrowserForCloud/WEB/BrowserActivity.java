@@ -124,20 +124,20 @@ public class BrowserActivity extends Activity implements BrowserController
 	String getSSOPostData = null;
 
 	/** 各種識別子 */
-	public static final int MENU_SELECT_A = 0;
-	public static final int MENU_SELECT_B = 1;
-	public static final int MENU_SELECT_C = 2;
-	public static final int MENU_SELECT_D = 3;
-	public static final int MENU_SELECT_E = 4;
-	public static final int MENU_SELECT_F = 5;
-	public static final int MENU_SELECT_G = 6;
-	public static final int MENU_SELECT_H = 7;
-	public static final int MENU_SELECT_I = 8;
-	public static final int MENU_SELECT_J = 9;
-	public static final int MENU_SELECT_K = 10;
-	public static final int MENU_SELECT_L = 11;
-	public static final int MENU_SELECT_M = 12;
-	public static final int MENU_SELECT_N = 13;
+	public static final int MENU_SELECT_NEW_TAB = 0;
+	public static final int MENU_SELECT_NEXT = 1;
+	public static final int MENU_SELECT_RELOAD = 2;
+	public static final int MENU_SELECT_ADDRESSBAR_HIDDEN = 3;
+	public static final int MENU_SELECT_BOOKMARK = 4;
+	public static final int MENU_SELECT_BOOKMARK_ADD = 5;
+	public static final int MENU_SELECT_SIGN_OUT = 6;
+	public static final int MENU_SELECT_RETURN = 7;
+	public static final int MENU_SELECT_ONE_TIME_TOKEN = 8;
+	public static final int MENU_SELECT_PASSWORD_CHANGE = 9;
+	public static final int MENU_SELECT_ADDRESSBAR_DISPLAY = 10;
+	public static final int MENU_SELECT_CLOSE = 11;
+	public static final int MENU_SELECT_TAB_LIST = 12;
+	public static final int MENU_SELECT_TAB_LIST_CLOSE = 13;
 
 	/** API レベル **/ 
 	private static final int API = Build.VERSION.SDK_INT;
@@ -1229,31 +1229,31 @@ public class BrowserActivity extends Activity implements BrowserController
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		Log.d("", "onCreateOptionsMenu");
-		menu.add(Menu.NONE, MENU_SELECT_A, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_NEW_TAB, "BROWSER_MENU_NEW_TAB"));
-		menu.add(Menu.NONE, MENU_SELECT_L, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_CLOSE, "BROWSER_MENU_CLOSE"));
-		menu.add(Menu.NONE, MENU_SELECT_M, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_TAB_LIST, "BROWSER_MENU_TAB_LIST"));
-		menu.add(Menu.NONE, MENU_SELECT_N, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_TAB_LIST_CLOSE, "BROWSER_MENU_TAB_LIST_CLOSE"));
-		menu.add(Menu.NONE, MENU_SELECT_H, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_RETURN, "BROWSER_MENU_RETURN"));
-		menu.add(Menu.NONE, MENU_SELECT_B, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_NEXT, "BROWSER_MENU_NEXT"));
-		menu.add(Menu.NONE, MENU_SELECT_C, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_RELOAD, "BROWSER_MENU_RELOAD"));
+		menu.add(Menu.NONE, MENU_SELECT_NEW_TAB, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_NEW_TAB, "BROWSER_MENU_NEW_TAB"));
+		menu.add(Menu.NONE, MENU_SELECT_CLOSE, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_CLOSE, "BROWSER_MENU_CLOSE"));
+		menu.add(Menu.NONE, MENU_SELECT_TAB_LIST, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_TAB_LIST, "BROWSER_MENU_TAB_LIST"));
+		menu.add(Menu.NONE, MENU_SELECT_TAB_LIST_CLOSE, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_TAB_LIST_CLOSE, "BROWSER_MENU_TAB_LIST_CLOSE"));
+		menu.add(Menu.NONE, MENU_SELECT_RETURN, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_RETURN, "BROWSER_MENU_RETURN"));
+		menu.add(Menu.NONE, MENU_SELECT_NEXT, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_NEXT, "BROWSER_MENU_NEXT"));
+		menu.add(Menu.NONE, MENU_SELECT_RELOAD, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_RELOAD, "BROWSER_MENU_RELOAD"));
 		if (!"HIDE".equals(BundleContents.HIDEADDRESSBAR)) {
-			menu.add(Menu.NONE, MENU_SELECT_D, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN, "BROWSER_MENU_ADDRESSBAR_HIDDEN"));
-			menu.add(Menu.NONE, MENU_SELECT_K, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY, "BROWSER_MENU_ADDRESSBAR_DISPLAY"));
+			menu.add(Menu.NONE, MENU_SELECT_ADDRESSBAR_HIDDEN, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN, "BROWSER_MENU_ADDRESSBAR_HIDDEN"));
+			menu.add(Menu.NONE, MENU_SELECT_ADDRESSBAR_DISPLAY, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY, "BROWSER_MENU_ADDRESSBAR_DISPLAY"));
 		}
-		menu.add(Menu.NONE, MENU_SELECT_E, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_BOOKMARK, "BROWSER_MENU_BOOKMARK"));
+		menu.add(Menu.NONE, MENU_SELECT_BOOKMARK, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_BOOKMARK, "BROWSER_MENU_BOOKMARK"));
 		if (!"FORBIDDEN".equals(BundleContents.FORBIDDENBOOKMARK))
-			menu.add(Menu.NONE, MENU_SELECT_F, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_BOOKMARK_ADD, "BROWSER_MENU_BOOKMARK_ADD"));
+			menu.add(Menu.NONE, MENU_SELECT_BOOKMARK_ADD, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_BOOKMARK_ADD, "BROWSER_MENU_BOOKMARK_ADD"));
 		// パスワード変更メニュー
 		if (!PasswordChange) 
 		{
-			menu.add(Menu.NONE, MENU_SELECT_J, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE"));
+			menu.add(Menu.NONE, MENU_SELECT_PASSWORD_CHANGE, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE"));
 		}
 		// ワンタイムトークン対応の判定
 		if (!OneTimeAuth) 
 		{
-			menu.add(Menu.NONE, MENU_SELECT_I, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_ONE_TIME_TOKEN, "BROWSER_MENU_ONE_TIME_TOKEN"));
+			menu.add(Menu.NONE, MENU_SELECT_ONE_TIME_TOKEN, Menu.NONE, CommonFunction.getLanguae(this , R.string.BROWSER_MENU_ONE_TIME_TOKEN, "BROWSER_MENU_ONE_TIME_TOKEN"));
 		}
-		menu.add(Menu.NONE, MENU_SELECT_G, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_SIGN_OUT, "BROWSER_MENU_SIGN_OUT"));
+		menu.add(Menu.NONE, MENU_SELECT_SIGN_OUT, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_SIGN_OUT, "BROWSER_MENU_SIGN_OUT"));
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1263,8 +1263,8 @@ public class BrowserActivity extends Activity implements BrowserController
 
 		if (!"HIDE".equals(BundleContents.HIDEADDRESSBAR)) {
 			LinearLayout lay = (LinearLayout) findViewById(R.id.searchLinear);
-			MenuItem menuD	= menu.findItem(MENU_SELECT_D);
-			MenuItem menuK = menu.findItem(MENU_SELECT_K);
+			MenuItem menuD	= menu.findItem(MENU_SELECT_ADDRESSBAR_HIDDEN);
+			MenuItem menuK = menu.findItem(MENU_SELECT_ADDRESSBAR_DISPLAY);
 			if (lay.getVisibility() != View.VISIBLE) 
 			{
 				menuD.setVisible(false);
@@ -1276,8 +1276,8 @@ public class BrowserActivity extends Activity implements BrowserController
 				menuK.setVisible(false);
 			}
 		}
-		MenuItem menuM = menu.findItem(MENU_SELECT_M);
-		MenuItem menuN = menu.findItem(MENU_SELECT_N);
+		MenuItem menuM = menu.findItem(MENU_SELECT_TAB_LIST);
+		MenuItem menuN = menu.findItem(MENU_SELECT_TAB_LIST_CLOSE);
 		if (mDrawerLayout.isDrawerOpen(mDrawer)) 
 		{
 			menuM.setVisible(false);
@@ -1289,21 +1289,21 @@ public class BrowserActivity extends Activity implements BrowserController
 			menuN.setVisible(false);
 		}
 
-		MenuItem menuL = menu.findItem(MENU_SELECT_L);
+		MenuItem menuL = menu.findItem(MENU_SELECT_CLOSE);
 		if(mWebViews.size() == 1){
 			menuL.setVisible(false);
 		}else{
 			menuL.setVisible(true);
 		}
 		
-		MenuItem menuH = menu.findItem(MENU_SELECT_H);
+		MenuItem menuH = menu.findItem(MENU_SELECT_RETURN);
 		menuH.setEnabled(false);
 		if (mCurrentView != null) {
 			if (mCurrentView.canGoBack()) {
 				menuH.setEnabled(true);
 			}
 		}
-		MenuItem menuB = menu.findItem(MENU_SELECT_B);
+		MenuItem menuB = menu.findItem(MENU_SELECT_NEXT);
 		menuB.setEnabled(false);
 		if (mCurrentView != null) {
 			if (mCurrentView.canGoForward()) {
@@ -1318,14 +1318,14 @@ public class BrowserActivity extends Activity implements BrowserController
 		if (mDrawerToggle.onOptionsItemSelected(item))
 			return true;
 		switch (item.getItemId()) {
-		case MENU_SELECT_A:
+		case MENU_SELECT_NEW_TAB:
 			try {
 				newTab(null, true, null, false);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			return true;
-		case MENU_SELECT_B:
+		case MENU_SELECT_NEXT:
 			if (mCurrentView != null) {
 				if (mCurrentView.canGoForward()) {
 					mCurrentView.goForward();
@@ -1339,7 +1339,7 @@ public class BrowserActivity extends Activity implements BrowserController
 				} 
 			}
 			return true;
-		case MENU_SELECT_C:
+		case MENU_SELECT_RELOAD:
 			if (mCurrentView != null) {
 				mCurrentView.reload();
 				mCurrentView.ProgressShow();
@@ -1349,13 +1349,13 @@ public class BrowserActivity extends Activity implements BrowserController
 				view.ProgressShow();
 			}
 			return true;
-		case MENU_SELECT_D:
+		case MENU_SELECT_ADDRESSBAR_HIDDEN:
 			UrlSet(true);
 			return true;
-		case MENU_SELECT_E:
+		case MENU_SELECT_BOOKMARK:
 			openBookmarks();
 			return true;
-		case MENU_SELECT_F:
+		case MENU_SELECT_BOOKMARK_ADD:
 			try {
 				String title = "";
 				String url = "";
@@ -1379,28 +1379,28 @@ public class BrowserActivity extends Activity implements BrowserController
 				CommonFunction.GenerateLog(e.getMessage());
 			}
 			return true;
-		case MENU_SELECT_G:
+		case MENU_SELECT_SIGN_OUT:
 			finish();
 			return true;
-		case MENU_SELECT_H:
+		case MENU_SELECT_RETURN:
 			goBack();
 			return true;
-		case MENU_SELECT_I:
+		case MENU_SELECT_ONE_TIME_TOKEN:
 			OneTimeTokenManualCreate();
 			return true;
-		case MENU_SELECT_J:
+		case MENU_SELECT_PASSWORD_CHANGE:
 			ChangeNewPassWord("");
 			return true;
-		case MENU_SELECT_K:
+		case MENU_SELECT_ADDRESSBAR_DISPLAY:
 			UrlSet(true);
 			return true;
-		case MENU_SELECT_L:
+		case MENU_SELECT_CLOSE:
 			deletetab(mCurrentView);
 			return true;
-		case MENU_SELECT_M:
+		case MENU_SELECT_TAB_LIST:
 			mDrawerLayout.openDrawer(Gravity.LEFT); 
 			return true;
-		case MENU_SELECT_N:
+		case MENU_SELECT_TAB_LIST_CLOSE:
 			mDrawerLayout.closeDrawer(mDrawer);
 			return true;
 		case 100:

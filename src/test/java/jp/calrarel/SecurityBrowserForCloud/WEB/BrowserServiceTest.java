@@ -87,7 +87,7 @@ public class BrowserServiceTest {
 	public void passwordChangeSavedAndUsedForTheNextSignIn() throws Exception {
 		saveAccount("wsfed@example.com", "", "secret11");
 		BrowserActivity a = signIn().get();
-		BrowserTest.click(a, BrowserActivity.MENU_SELECT_J);
+		BrowserTest.click(a, BrowserActivity.MENU_SELECT_PASSWORD_CHANGE);
 		type(latestDialog(), "", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.INPUT_ERR_PASSWORD_EMPTY), message(latestDialog()));
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -111,7 +111,7 @@ public class BrowserServiceTest {
 		assertTrue(!"newpass99".equals(stored));
 		assertEquals("newpass99", new PassEncryption(app()).PassDecrypt(stored));
 		// the one-time token made after the change carries the new password
-		BrowserTest.click(a, BrowserActivity.MENU_SELECT_I);
+		BrowserTest.click(a, BrowserActivity.MENU_SELECT_ONE_TIME_TOKEN);
 		type(latestDialog(), "123456", AlertDialog.BUTTON_POSITIVE);
 		String token = fields(latestDialog()).get(0).getText().toString();
 		String made = new String(AES.decrypt(a.getString(R.string.aes_key).getBytes("UTF-8"),

@@ -202,47 +202,47 @@ public class BrowserTest {
 		assertFalse(client(sso).shouldOverrideUrlLoading(sso, "https://www.example.com/workchat/1"));
 
 		Menu m = menu(a);
-		assertFalse(m.findItem(BrowserActivity.MENU_SELECT_L).isVisible());
-		assertFalse(m.findItem(BrowserActivity.MENU_SELECT_H).isEnabled());
-		assertFalse(m.findItem(BrowserActivity.MENU_SELECT_B).isEnabled());
-		assertNull(m.findItem(BrowserActivity.MENU_SELECT_I));
-		click(a, BrowserActivity.MENU_SELECT_L);
+		assertFalse(m.findItem(BrowserActivity.MENU_SELECT_CLOSE).isVisible());
+		assertFalse(m.findItem(BrowserActivity.MENU_SELECT_RETURN).isEnabled());
+		assertFalse(m.findItem(BrowserActivity.MENU_SELECT_NEXT).isEnabled());
+		assertNull(m.findItem(BrowserActivity.MENU_SELECT_ONE_TIME_TOKEN));
+		click(a, BrowserActivity.MENU_SELECT_CLOSE);
 		assertEquals(a.getString(R.string.BROWSER_NOT_DELETE_TAB), ShadowToast.getTextOfLatestToast());
 
 		load(sso, "https://localhost:8443/a", "Page A");
 		load(sso, "https://localhost:8443/b", "Page B");
-		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_H).isEnabled());
-		click(a, BrowserActivity.MENU_SELECT_H);
+		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_RETURN).isEnabled());
+		click(a, BrowserActivity.MENU_SELECT_RETURN);
 		assertEquals(1, engine(sso).getGoBackInvocations());
-		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_B).isEnabled());
-		click(a, BrowserActivity.MENU_SELECT_B);
+		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_NEXT).isEnabled());
+		click(a, BrowserActivity.MENU_SELECT_NEXT);
 		assertEquals(1, engine(sso).getGoForwardInvocations());
-		click(a, BrowserActivity.MENU_SELECT_C);
+		click(a, BrowserActivity.MENU_SELECT_RELOAD);
 		assertEquals(1, engine(sso).getReloadInvocations());
 
 		// menu: new tab, then close it
-		click(a, BrowserActivity.MENU_SELECT_A);
+		click(a, BrowserActivity.MENU_SELECT_NEW_TAB);
 		assertNotSame(sso, page(a));
-		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_L).isVisible());
-		click(a, BrowserActivity.MENU_SELECT_L);
+		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_CLOSE).isVisible());
+		click(a, BrowserActivity.MENU_SELECT_CLOSE);
 		assertSame(sso, page(a));
 
 		// tab list: titles follow the pages, pick a tab, close one
-		click(a, BrowserActivity.MENU_SELECT_A);
+		click(a, BrowserActivity.MENU_SELECT_NEW_TAB);
 		ListView tabs = (ListView) a.findViewById(R.id.left_drawer);
 		assertEquals(2, tabs.getAdapter().getCount());
 		assertEquals("Page B", tabTitle(tabs, 0));
 		assertEquals(a.getString(R.string.BROWSER_MENU_NEW_TAB), tabTitle(tabs, 1));
-		click(a, BrowserActivity.MENU_SELECT_M);
+		click(a, BrowserActivity.MENU_SELECT_TAB_LIST);
 		frames(a);
 		Menu open = menu(a);
-		assertTrue(open.findItem(BrowserActivity.MENU_SELECT_N).isVisible());
-		assertFalse(open.findItem(BrowserActivity.MENU_SELECT_M).isVisible());
+		assertTrue(open.findItem(BrowserActivity.MENU_SELECT_TAB_LIST_CLOSE).isVisible());
+		assertFalse(open.findItem(BrowserActivity.MENU_SELECT_TAB_LIST).isVisible());
 		View row = tabs.getAdapter().getView(0, null, tabs);
 		tabs.performItemClick(row, 0, 0);
 		frames(a);
 		assertSame(sso, page(a));
-		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_M).isVisible());
+		assertTrue(menu(a).findItem(BrowserActivity.MENU_SELECT_TAB_LIST).isVisible());
 		// the list recycles the first row for the second
 		tabs.getAdapter().getView(1, row, tabs).findViewById(R.id.delete1).performClick();
 		assertEquals(1, tabs.getAdapter().getCount());
@@ -262,8 +262,8 @@ public class BrowserTest {
 
 		View bar = a.findViewById(R.id.searchLinear);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertFalse(menu(a).findItem(BrowserActivity.MENU_SELECT_K).isVisible());
-		click(a, BrowserActivity.MENU_SELECT_D);
+		assertFalse(menu(a).findItem(BrowserActivity.MENU_SELECT_ADDRESSBAR_DISPLAY).isVisible());
+		click(a, BrowserActivity.MENU_SELECT_ADDRESSBAR_HIDDEN);
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 		assertEquals("1", pref(R.array.preference_ary_urlbar, 0));
 		c.pause().stop().destroy();
@@ -272,9 +272,9 @@ public class BrowserTest {
 		a = c.get();
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.searchLinear).getVisibility());
 		Menu m = menu(a);
-		assertFalse(m.findItem(BrowserActivity.MENU_SELECT_D).isVisible());
-		assertTrue(m.findItem(BrowserActivity.MENU_SELECT_K).isVisible());
-		click(a, BrowserActivity.MENU_SELECT_K);
+		assertFalse(m.findItem(BrowserActivity.MENU_SELECT_ADDRESSBAR_HIDDEN).isVisible());
+		assertTrue(m.findItem(BrowserActivity.MENU_SELECT_ADDRESSBAR_DISPLAY).isVisible());
+		click(a, BrowserActivity.MENU_SELECT_ADDRESSBAR_DISPLAY);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.searchLinear).getVisibility());
 		assertEquals("", pref(R.array.preference_ary_urlbar, 0));
 		c.pause().stop().destroy();
@@ -282,7 +282,7 @@ public class BrowserTest {
 		// the service hides it: no way to show it
 		a = open(",\"sso_client\":{\"is_hide_address_bar\":\"HIDE\"}").get();
 		assertTrue(a.findViewById(R.id.searchLinear).getVisibility() != View.VISIBLE);
-		assertNull(menu(a).findItem(BrowserActivity.MENU_SELECT_K));
+		assertNull(menu(a).findItem(BrowserActivity.MENU_SELECT_ADDRESSBAR_DISPLAY));
 	}
 
 	@Test
@@ -382,11 +382,11 @@ public class BrowserTest {
 	@Test
 	public void oneTimeTokenForWsfedAccounts() throws Exception {
 		BrowserActivity a = open(",\"federation_type\":\"WSFED\"").get();
-		click(a, BrowserActivity.MENU_SELECT_I);
+		click(a, BrowserActivity.MENU_SELECT_ONE_TIME_TOKEN);
 		answer(latestDialog(), R.id.editText, "", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.ERROR_ONE_TIME_TOKEN), String.valueOf(shadowOf(latestDialog()).getMessage()));
 
-		click(a, BrowserActivity.MENU_SELECT_I);
+		click(a, BrowserActivity.MENU_SELECT_ONE_TIME_TOKEN);
 		answer(latestDialog(), R.id.editText, "123456", AlertDialog.BUTTON_POSITIVE);
 		AlertDialog shown = latestDialog();
 		assertEquals(a.getString(R.string.ONE_TIME_TOKEN_TITLE), title(shown));
@@ -428,7 +428,7 @@ public class BrowserTest {
 		Proxydb db = new Proxydb(app());
 		db.insertorUpdate(proxy);
 		db.close();
-		click(a, BrowserActivity.MENU_SELECT_A);
+		click(a, BrowserActivity.MENU_SELECT_NEW_TAB);
 		// a site is asked for, the proxy gets the stored credentials
 		client(page(a)).onReceivedHttpAuthRequest(page(a), handler, "intranet.example.com", "staff");
 		answer(latestDialog(), 0, null, AlertDialog.BUTTON_NEGATIVE);

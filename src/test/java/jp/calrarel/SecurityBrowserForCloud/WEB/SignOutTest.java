@@ -60,11 +60,11 @@ public class SignOutTest {
 	public void signOutMenuClosesEverySignedInScreen() throws Exception {
 		ActivityController<BrowserActivity> browser = BrowserTest.open("");
 		BrowserActivity a = browser.get();
-		BrowserTest.click(a, BrowserActivity.MENU_SELECT_E);
+		BrowserTest.click(a, BrowserActivity.MENU_SELECT_BOOKMARK);
 		ActivityController<FavoriteFolderActivity> folder = Robolectric.buildActivity(FavoriteFolderActivity.class,
 				shadowOf(a).getNextStartedActivity()).setup();
 		folder.pause();
-		BrowserTest.click(a, BrowserActivity.MENU_SELECT_G);
+		BrowserTest.click(a, BrowserActivity.MENU_SELECT_SIGN_OUT);
 		assertTrue(a.isFinishing());
 		browser.pause().stop().destroy();
 		assertEquals("AUTOLOGOUT", state());
