@@ -1263,51 +1263,51 @@ public class BrowserActivity extends Activity implements BrowserController
 
 		if (!"HIDE".equals(BundleContents.HIDEADDRESSBAR)) {
 			LinearLayout lay = (LinearLayout) findViewById(R.id.searchLinear);
-			MenuItem menuD	= menu.findItem(MENU_SELECT_ADDRESSBAR_HIDDEN);
-			MenuItem menuK = menu.findItem(MENU_SELECT_ADDRESSBAR_DISPLAY);
+			MenuItem menuAddressBarHidden	= menu.findItem(MENU_SELECT_ADDRESSBAR_HIDDEN);
+			MenuItem menuAddressBarDisplay = menu.findItem(MENU_SELECT_ADDRESSBAR_DISPLAY);
 			if (lay.getVisibility() != View.VISIBLE) 
 			{
-				menuD.setVisible(false);
-				menuK.setVisible(true);
+				menuAddressBarHidden.setVisible(false);
+				menuAddressBarDisplay.setVisible(true);
 			} 
 			else 
 			{
-				menuD.setVisible(true);
-				menuK.setVisible(false);
+				menuAddressBarHidden.setVisible(true);
+				menuAddressBarDisplay.setVisible(false);
 			}
 		}
-		MenuItem menuM = menu.findItem(MENU_SELECT_TAB_LIST);
-		MenuItem menuN = menu.findItem(MENU_SELECT_TAB_LIST_CLOSE);
+		MenuItem menuTabList = menu.findItem(MENU_SELECT_TAB_LIST);
+		MenuItem menuTabListClose = menu.findItem(MENU_SELECT_TAB_LIST_CLOSE);
 		if (mDrawerLayout.isDrawerOpen(mDrawer)) 
 		{
-			menuM.setVisible(false);
-			menuN.setVisible(true);
+			menuTabList.setVisible(false);
+			menuTabListClose.setVisible(true);
 		} 
 		else 
 		{
-			menuM.setVisible(true);
-			menuN.setVisible(false);
+			menuTabList.setVisible(true);
+			menuTabListClose.setVisible(false);
 		}
 
-		MenuItem menuL = menu.findItem(MENU_SELECT_CLOSE);
+		MenuItem menuClose = menu.findItem(MENU_SELECT_CLOSE);
 		if(mWebViews.size() == 1){
-			menuL.setVisible(false);
+			menuClose.setVisible(false);
 		}else{
-			menuL.setVisible(true);
+			menuClose.setVisible(true);
 		}
 		
-		MenuItem menuH = menu.findItem(MENU_SELECT_RETURN);
-		menuH.setEnabled(false);
+		MenuItem menuReturn = menu.findItem(MENU_SELECT_RETURN);
+		menuReturn.setEnabled(false);
 		if (mCurrentView != null) {
 			if (mCurrentView.canGoBack()) {
-				menuH.setEnabled(true);
+				menuReturn.setEnabled(true);
 			}
 		}
-		MenuItem menuB = menu.findItem(MENU_SELECT_NEXT);
-		menuB.setEnabled(false);
+		MenuItem menuNext = menu.findItem(MENU_SELECT_NEXT);
+		menuNext.setEnabled(false);
 		if (mCurrentView != null) {
 			if (mCurrentView.canGoForward()) {
-				menuB.setEnabled(true);
+				menuNext.setEnabled(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
