@@ -756,8 +756,8 @@ public class BrowserActivity extends Activity implements BrowserController
 				mUploadMessage = null;
 			} else if (filePathCallback != null) {
 				//API 21
-				Uri[] results2 = WebChromeClient.FileChooserParams.parseResult(resultCode, results);
-				filePathCallback.onReceiveValue(results2);
+				Uri[] resultUris = WebChromeClient.FileChooserParams.parseResult(resultCode, results);
+				filePathCallback.onReceiveValue(resultUris);
 				filePathCallback = null;
 			}
 		}
@@ -1472,10 +1472,10 @@ public class BrowserActivity extends Activity implements BrowserController
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String PassTokenText1 = PassTokenText.getText().toString();
-						if (PassTokenText1.length() != 0) {
+						String inputToken = PassTokenText.getText().toString();
+						if (inputToken.length() != 0) {
 							try {
-								CreateAuthPassWord(PassTokenText1);
+								CreateAuthPassWord(inputToken);
 							} catch (NoSuchAlgorithmException | InvalidKeyException
 									| NoSuchPaddingException
 									| UnsupportedEncodingException
@@ -1522,9 +1522,9 @@ public class BrowserActivity extends Activity implements BrowserController
 			if(!Pass.equals(CryptInfo))
 				CryptInfo = Pass;		}
 		String AppId = getString(R.string.application_id);
-		String SmpClaaas = getString(R.string.class_token);
+		String TokenClass = getString(R.string.class_token);
 		String Target = AppId + ":" + Authinfo + ":" + CryptInfo + ":"
-				+ SmpClaaas + ":" + HushDeSign;
+				+ TokenClass + ":" + HushDeSign;
 		byte[] Target_Bytes = Target.getBytes("UTF-8");
 		byte[] encrypt = AES.encrypt(Secretkey_Bytes, Target_Bytes);
 		AuthTokenbase64Text = Base64.encodeToString(encrypt, Base64.DEFAULT);
@@ -1776,15 +1776,15 @@ public class BrowserActivity extends Activity implements BrowserController
 				mCurrentView.progressDialog.dismiss();
 			}
 		}
-		String Catchfool = CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE");
+		String PassChangeTitle = CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE");
 		if (ErrCode[0] == "1") {
-			AlertMessage(Catchfool, pass.getErrorMessage(), false);
+			AlertMessage(PassChangeTitle, pass.getErrorMessage(), false);
 		} else if (ErrCode[0] == "9") {
-			AlertMessage(Catchfool, ErrCode[1], false);
+			AlertMessage(PassChangeTitle, ErrCode[1], false);
 		} else if (ErrCode[0] == "0") {
 			PassSave(API_NewPassword);
 		} else {
-			AlertMessage(Catchfool, CommonFunction.getErrStatusCode(ErrCode[0], this), false);
+			AlertMessage(PassChangeTitle, CommonFunction.getErrStatusCode(ErrCode[0], this), false);
 		}
 		
 	}
