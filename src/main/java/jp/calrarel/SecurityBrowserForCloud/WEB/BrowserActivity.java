@@ -194,7 +194,7 @@ public class BrowserActivity extends Activity implements BrowserController
 	/** 削除対象パスのリスト */
 	private List<Path> userlist;
 	/** 再認証テスト */
-	LightningView sateraitonumber;
+	LightningView returnTab;
 	boolean calrarelReload;
 	boolean URLBar, URLPattern;
 	AlertDialog.Builder ad;
@@ -867,9 +867,9 @@ public class BrowserActivity extends Activity implements BrowserController
 	}
 
 	@Override
-	public void CalrarelCheck(boolean calrarelReload, LightningView sateraitonumber) {
+	public void CalrarelCheck(boolean calrarelReload, LightningView returnTab) {
 		this.calrarelReload = calrarelReload;
-		this.sateraitonumber = sateraitonumber;
+		this.returnTab = returnTab;
 	}
 
 	@Override
@@ -938,7 +938,7 @@ public class BrowserActivity extends Activity implements BrowserController
 			mIdList.remove(position);
 			if(calrarelReload)
 			{
-				showTab(sateraitonumber);
+				showTab(returnTab);
 				calrarelReload = false;
 			} 
 			else 
@@ -956,7 +956,7 @@ public class BrowserActivity extends Activity implements BrowserController
 			mIdList.remove(position);
 			if(calrarelReload)
 			{
-				showTab(sateraitonumber);
+				showTab(returnTab);
 				calrarelReload = false;
 			} 
 			else 
