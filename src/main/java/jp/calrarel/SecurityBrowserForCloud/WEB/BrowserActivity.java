@@ -640,7 +640,7 @@ public class BrowserActivity extends Activity implements BrowserController
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		initializePreferences();
 		// 古いAPIではアイコンDBを開く
-		if (API < 19) {
+		if (API < Build.VERSION_CODES.KITKAT) {
 			WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
 		}
 	}
