@@ -3047,7 +3047,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		all_layout.setOrientation(LinearLayout.VERTICAL);
 
 		final Drawable searchIcon;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			searchIcon = getResources().getDrawable(R.drawable.ic_action_delete, getTheme());
 		} else {
 			searchIcon = getResources().getDrawable(R.drawable.ic_action_delete);
@@ -3062,7 +3062,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				R.string.PROXY_USER, "PROXY_USER"));
 		final EditText UserEditText = new EditText(MainActivity.this);
 		UserEditText.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-		UserEditText.setInputType(0x01);
+		UserEditText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
 		UserEditText.setCompoundDrawablesWithIntrinsicBounds(null, null,
 				searchIcon, null);
 
