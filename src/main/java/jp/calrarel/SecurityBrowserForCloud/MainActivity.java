@@ -524,9 +524,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			Log.d("", "ORIENTATION_PORTRAIT");
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-			int tmpint = 3;
-
-			lp.height = (dm.heightPixels) / tmpint;
+			lp.height = (dm.heightPixels) / 3;
 			_HeaderImageView.setLayoutParams(lp);
 			footerLinearLayout.setVisibility(View.VISIBLE);
 
@@ -1396,8 +1394,6 @@ public class MainActivity extends Activity implements OnClickListener,
 							}
 
 							String userposition = UserNumber + "";
-							String domain = sTenant;
-							String user_agennt = sUserAgent;
 
 							SharedPreferences.Editor editor;
 							editor = pref.edit();
@@ -1415,8 +1411,8 @@ public class MainActivity extends Activity implements OnClickListener,
 									BrowserActivity.class);
 							Bundle extras = new Bundle();
 							extras.putString("Pass", pass_Word);
-							BundleContents.DOMAIN = domain;
-							BundleContents.USERAGENT = user_agennt;
+							BundleContents.DOMAIN = sTenant;
+							BundleContents.USERAGENT = sUserAgent;
 							BundleContents.USERPOSITION = userposition;
 							BundleContents.SSODEVICE = ssodevice;
 							BundleContents.SSOPOSTDATA = ssopostdata;
@@ -1742,9 +1738,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		CookieManager.getInstance().removeAllCookie();
 	}
 
-	private void SecurityCodeCheck(String str) {
-
-		String checkcode = str;
+	private void SecurityCodeCheck(String checkcode) {
 
 		if (checkcode.equals(securitycode)) {
 			// パスコード正解
