@@ -999,17 +999,17 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	private void btnDetail() {
-		String message1 = user.getApprovalComment();
-		String message2 = user.getClientCertApprovalComment();
-		if (message2 != null && !"".equals(message2)) {
-			if (message1 != null && !"".equals(message1)) {
-				message1 += System.getProperty("line.separator") + message2;
+		String detailMessage = user.getApprovalComment();
+		String certComment = user.getClientCertApprovalComment();
+		if (certComment != null && !"".equals(certComment)) {
+			if (detailMessage != null && !"".equals(detailMessage)) {
+				detailMessage += System.getProperty("line.separator") + certComment;
 			} else {
-				message1 = message2;
+				detailMessage = certComment;
 			}
 		}
 
-		if ("".equals(message1) || message1 == null) {
+		if ("".equals(detailMessage) || detailMessage == null) {
 
 		} else {
 
@@ -1018,7 +1018,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			alertDlg.setTitle(CommonFunction.getLanguae(MainActivity.this,
 					R.string.DEVICE_REGISTERED_DETAIL_MESSAGE_TITLE,
 					"DEVICE_REGISTERED_DETAIL_MESSAGE_TITLE"));
-			alertDlg.setMessage(message1);
+			alertDlg.setMessage(detailMessage);
 			alertDlg.setNegativeButton(CommonFunction.getLanguae(
 					MainActivity.this, R.string.DIALOG_BUTTON_CLOSE,
 					"DAIALOG_BUTTON_CLOSE"), null);
@@ -2072,7 +2072,7 @@ public class MainActivity extends Activity implements OnClickListener,
 									+ md5KeyStr);
 							ck = md5Str;
 
-							String checkmessage = rootUrl
+							String requestUrl = rootUrl
 									+ installCertApiUrl.replaceAll("@TENANT@",
 											sTenant);
 
@@ -2108,7 +2108,7 @@ public class MainActivity extends Activity implements OnClickListener,
 									.add("latitude", sLatitude)
 									.add("longitude", sLongitude).build();
 
-							Request request = new Request.Builder().url(checkmessage)
+							Request request = new Request.Builder().url(requestUrl)
 									.post(requestBody)
 									.header("User-Agent", sUserAgent)
 									.build();
@@ -3040,11 +3040,11 @@ public class MainActivity extends Activity implements OnClickListener,
 		LinearLayout all_layout = new LinearLayout(MainActivity.this);
 		all_layout.setOrientation(LinearLayout.VERTICAL);
 
-		final Drawable searchIcon;
+		final Drawable clearIcon;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			searchIcon = getResources().getDrawable(R.drawable.ic_action_delete, getTheme());
+			clearIcon = getResources().getDrawable(R.drawable.ic_action_delete, getTheme());
 		} else {
-			searchIcon = getResources().getDrawable(R.drawable.ic_action_delete);
+			clearIcon = getResources().getDrawable(R.drawable.ic_action_delete);
 		}
 
 		LinearLayout User_layout = new LinearLayout(MainActivity.this);
@@ -3058,7 +3058,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		UserEditText.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
 		UserEditText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
 		UserEditText.setCompoundDrawablesWithIntrinsicBounds(null, null,
-				searchIcon, null);
+				clearIcon, null);
 
 		LinearLayout Pass_layout = new LinearLayout(MainActivity.this);
 		Pass_layout.setOrientation(LinearLayout.VERTICAL);
@@ -3071,7 +3071,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		PassWordEditText.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
 		PassWordEditText.setInputType(0x81);
 		PassWordEditText.setCompoundDrawablesWithIntrinsicBounds(null, null,
-				searchIcon, null);
+				clearIcon, null);
 
 		if (!proxy.proxyCheck()) {
 			UserEditText.setText(proxy.getUser());
@@ -3084,8 +3084,8 @@ public class MainActivity extends Activity implements OnClickListener,
 		} else {
 			UserEditText.setEnabled(true);
 			PassWordEditText.setEnabled(true);
-			setEditTextClean(UserEditText, searchIcon);
-			setEditTextClean(PassWordEditText, searchIcon);
+			setEditTextClean(UserEditText, clearIcon);
+			setEditTextClean(PassWordEditText, clearIcon);
 		}
 
 		User_layout.addView(UserTextView);
@@ -3458,12 +3458,12 @@ public class MainActivity extends Activity implements OnClickListener,
 						// 保留（秒が変わるまで待ってから再ポーリング）
 						if (stopClientPoling) {
 							SimpleDateFormat sdf1 = new SimpleDateFormat("ss");
-							String ss1 = sdf1.format(new Date());
+							String startSecond = sdf1.format(new Date());
 							while (true) {
 								SimpleDateFormat sdf2 = new SimpleDateFormat(
 										"ss");
-								String ss2 = sdf2.format(new Date());
-								if (ss1.equals(ss2) == false) {
+								String currentSecond = sdf2.format(new Date());
+								if (startSecond.equals(currentSecond) == false) {
 									break;
 								}
 							}
