@@ -81,7 +81,7 @@ public class HttpRequestManager {
 			final ProxyInformation proxy, boolean trustSelfSignedCertificate) throws MalformedURLException {
 
 		String[] result = new String[2];
-		if(API > 18) {
+		if(API > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 			SSLContext context = null;
 			if (trustSelfSignedCertificate) {
@@ -296,7 +296,7 @@ public class HttpRequestManager {
 									boolean trustSelfSignedCertificate) throws MalformedURLException {
 
 		String[] result = new String[2];
-		if(API > 18) {
+		if(API > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 			SSLContext context = null;
 			if (trustSelfSignedCertificate) {

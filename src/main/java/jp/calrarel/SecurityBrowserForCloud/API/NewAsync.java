@@ -106,7 +106,7 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
             }
 
             // API19以上はHttpsURLConnectionで送信します
-            if(API > 18){
+            if(API > Build.VERSION_CODES.JELLY_BEAN_MR2){
                 BufferedReader inputReader = null;
                 HttpURLConnection httpURLConnection = null;
 

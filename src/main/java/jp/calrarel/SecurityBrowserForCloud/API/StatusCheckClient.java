@@ -98,7 +98,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 
         try {
 
-            if (API > 18) {
+            if (API > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                 // ---パラメータ作成----------------------------------------------------------------------------------------
                 String sParam = "";
