@@ -160,7 +160,7 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
                     pw.close();
 
                     int status = httpURLConnection.getResponseCode();
-                    if(status != 200) {
+                    if(status != HttpURLConnection.HTTP_OK) {
                         if(status == 0) status = -1;
                         strReturn[0] = status + "";
                         strReturn[1] = "HTTP_STATUS_ERROR:" + String.valueOf(status);
@@ -236,7 +236,7 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
 
                 HttpResponse httpResponse = defaultHttpClient.execute(httpPost);
                 int status = httpResponse.getStatusLine().getStatusCode();
-                if(status == 200){
+                if(status == HttpURLConnection.HTTP_OK){
                     strReturn[0] = "0";
                     strReturn[1] = EntityUtils.toString(httpResponse.getEntity());
                 }
