@@ -118,7 +118,7 @@ public class HttpRequestManager {
 				while (it.hasNext()) {
 					Map.Entry obj = (Map.Entry)it.next();
 					String value = CommonFunction.URLEncode((String)obj.getValue(), "UTF-8");
-					postBody += "&" + (String)obj.getKey() + "=" + value;
+					postBody += "&" + obj.getKey() + "=" + value;
 				}
 				if (postBody.length() > 0) {
 					postBody = postBody.substring(1);

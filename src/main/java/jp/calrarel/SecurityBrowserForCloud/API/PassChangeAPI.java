@@ -122,7 +122,7 @@ public class PassChangeAPI {
     {
         try {
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput((java.io.Reader)new StringReader(xml));
+            parser.setInput(new StringReader(xml));
             int eventType = parser.getEventType();
             String tmpNodeName = "";
             while (eventType != XmlPullParser.END_DOCUMENT) {
