@@ -16,11 +16,9 @@ public class SignInJS {
         return "javascript:" + sInterface +".getaddress(document.getElementById('" + sIDMailAddress +"').value);";
     }
     public static String getSignInBtnJS(String sIDSignInBtn){
-        String JavaString = "javascript:document.getElementById('" + sIDSignInBtn + "').click();";
         return "javascript:var clickMe = document.getElementById(\"" + sIDSignInBtn + "\");if( /*@cc_on ! @*/ false ){clickMe.fireEvent(\"onclick\");}else{var event = document.createEvent( \"MouseEvents\" );event.initEvent(\"click\", false, true);clickMe.dispatchEvent(event);}";
     }
     public static String getLinkIDBtnJS(String sIDLinkIDBtn){
-        String JavaString = "javascript:document.getElementById('" + sIDLinkIDBtn + "').click();";
         return "javascript:var clickMe = document.getElementById(\"" + sIDLinkIDBtn + "\");if( /*@cc_on ! @*/ false ){clickMe.fireEvent(\"onclick\");}else{var event = document.createEvent( \"MouseEvents\" );event.initEvent(\"click\", false, true);clickMe.dispatchEvent(event);}";
     }
     public static String getFocusPassWordJS(String sIDPassWord) {

@@ -230,11 +230,7 @@ public class StatusCheckApplyManager {
      */
     public String getApprovalComment(){
 
-        String comment = "";
-
-        comment = ApprovalComment;
-
-        return comment;
+        return ApprovalComment;
     }
 
     public String getClientCertApprovalStatus() {
