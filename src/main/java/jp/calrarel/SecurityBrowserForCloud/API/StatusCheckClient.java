@@ -227,22 +227,22 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 
         final DefaultHttpClient httpClient;
         if (security_ssl) {
-            DefaultHttpClient httpClient1 = null;
+            DefaultHttpClient lowSecurityHttpClient = null;
             try {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
                 SSLSocketFactory sf = new LowSecuritySSLSocketFactory(trustStore);
                 sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-                HttpParams params2 = new BasicHttpParams();
-                HttpProtocolParams.setVersion(params2, HttpVersion.HTTP_1_1);
-                HttpProtocolParams.setContentCharset(params2, "UTF-8");
+                HttpParams httpParams = new BasicHttpParams();
+                HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+                HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 
                 SchemeRegistry schemeRegistry = new SchemeRegistry();
                 schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
                 schemeRegistry.register(new Scheme("https", sf, 443));
-                ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params2, schemeRegistry);
-                httpClient1 = new DefaultHttpClient(ccm, params2);
+                ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+                lowSecurityHttpClient = new DefaultHttpClient(ccm, httpParams);
 
             } catch (KeyStoreException e) {
                 e.printStackTrace();
@@ -255,7 +255,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
             } catch (UnrecoverableKeyException e) {
                 e.printStackTrace();
             }
-            httpClient = httpClient1;
+            httpClient = lowSecurityHttpClient;
 
         } else {
             httpClient = new DefaultHttpClient();
