@@ -138,16 +138,16 @@ public class LoginAPI {
 		sUUID = CommonFunction.getUUID(context);
 	}
 
-	public void setUid(String uid, String gmailDomain, String email) {
+	public void setUid(String uid, String tenant, String userAgent) {
 		try {
 			sUid = uid;
-			sCheckKey = uid + CommonFunction.getGMTDateTime(context, sRootUrl, email, 0) + sMD5Key;
+			sCheckKey = uid + CommonFunction.getGMTDateTime(context, sRootUrl, userAgent, 0) + sMD5Key;
 			sCheckKey = MD5.digestMd5(sCheckKey);
 
-			if (("".equals(gmailDomain) || gmailDomain == null)) {
+			if (("".equals(tenant) || tenant == null)) {
 				sDomain = uid.substring(uid.indexOf("@") + 1);
 			} else {
-				sDomain = gmailDomain;
+				sDomain = tenant;
 			}
 
 			sApiUrl = sRootUrl + sApiUrlTemplate.replaceAll("@TENANT@", sDomain);
@@ -862,14 +862,14 @@ public class LoginAPI {
 		if (count != 0) {
 			for (int i = 0; i < count; i++) {
 				boolean isMatched = false;
-				String str_debug = NewWindowURLPatternURL.get(i);
-				if (!"".equals(str_debug)) {
-					Pattern pattern = Pattern.compile(str_debug);
+				String urlPattern = NewWindowURLPatternURL.get(i);
+				if (!"".equals(urlPattern)) {
+					Pattern pattern = Pattern.compile(urlPattern);
 					Matcher matcher = pattern.matcher(URL);
 					isMatched = matcher.find();
 
 					if (isMatched) {
-						if ("".equals(str_debug)) {
+						if ("".equals(urlPattern)) {
 							return false;
 						} else {
 							return true;
