@@ -25,7 +25,7 @@ public class PassChangeAPI {
     String appid;
     String operator_unique_id; // UID部分の値
     String New_Password;        // パスワード
-    String Message; // Message部分の値
+    String PasswordChangeErrorCode; // PasswordChangeErrorCode部分の値
     String sUserAgent;
     Context context;
 
@@ -42,17 +42,17 @@ public class PassChangeAPI {
         appid = this.context.getString(R.string.application_id);
         operator_unique_id = "";
         New_Password = "";
-        Message = "";
+        PasswordChangeErrorCode = "";
     }
 
-    public void setUid(String account,String tenant,String uid, String sEncryptCheckeyValue)
+    public void setUid(String account,String tenant,String uid, String userAgent)
     // Uid部分とtenant部分をセットします
     {
         try {
 
             operator_unique_id = uid;
             CheckKeyAsync akey = new CheckKeyAsync(context);
-            akey.execute(sRootUrl,sEncryptCheckeyValue);
+            akey.execute(sRootUrl,userAgent);
             ck = uid + akey.getCurrentTime() + sMD5Key;
             ck = MD5.digestMd5(ck);
 
@@ -133,7 +133,7 @@ public class PassChangeAPI {
                         else if (tagName.equals("Result")) tmpNodeName = tagName;
                         else if (tagName.equals("ErrorInfo")) tmpNodeName = tagName;
                         else if (tmpNodeName.equals("Result")) {
-                            if (tagName.equals("PasswordChangeErrorCode")) this.Message = parser.nextText();
+                            if (tagName.equals("PasswordChangeErrorCode")) this.PasswordChangeErrorCode = parser.nextText();
                         }
                         else if (tmpNodeName.equals("ErrorInfo")) {
                             if (tagName.equals("Message")) {
@@ -157,7 +157,7 @@ public class PassChangeAPI {
     public String getErrorMessage()
     {
         String sErrorMessage = "";
-        if (!"".equals(this.Message)) sErrorMessage = CommonFunction.getPassErrorMessage(this.Message, context);
+        if (!"".equals(this.PasswordChangeErrorCode)) sErrorMessage = CommonFunction.getPassErrorMessage(this.PasswordChangeErrorCode, context);
         if ("".equals(sErrorMessage)) sErrorMessage = CommonFunction.getErrorCode("", this.returnCode, 3, context);
         return sErrorMessage;
     }
