@@ -373,7 +373,7 @@ public class LightningView {
 
 	public synchronized void find(String text) {
 		if (mWebView != null) {
-			if (API <= 16) {
+			if (API <= Build.VERSION_CODES.JELLY_BEAN) {
 				mWebView.findAll(text);
 			} else {
 				mWebView.findAllAsync(text);
@@ -632,7 +632,7 @@ public class LightningView {
 		public void onPageStarted(WebView view, String uri, Bitmap favicon) {
 			Log.d("", "onPageStarted:" + uri);
 			super.onPageStarted(view, uri, favicon);
-			if (Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 				mBrowserController.showTab(context);
 			}
 			mBrowserController.cahngePosisionDrawerList(context);

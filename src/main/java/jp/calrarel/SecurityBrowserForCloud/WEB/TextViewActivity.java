@@ -73,7 +73,7 @@ public class TextViewActivity extends Activity {
 
 		    // API is static and is set when the class loads, so it is ready here. Above level 12
 		    // getSize is used. Older levels use getWidth and getHeight.
-		    if(API > 12){
+		    if(API > Build.VERSION_CODES.HONEYCOMB_MR1){
 			    disp_w = (int) point.x;
 			    disp_h = (int) point.y;
 		    }else{

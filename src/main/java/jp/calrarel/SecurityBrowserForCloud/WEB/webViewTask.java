@@ -100,7 +100,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		pdb.close();
 
 		//リクエストとコネクションについて
-		if (API > 18) {
+		if (API > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			marshmallow = true;
 		} else {
 			marshmallow = false;
@@ -370,7 +370,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 
 		File file = new File(CommonFunction.getExternalDirectory(mContext) + FilePathName, Name);
 		Uri PdfUri;
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			PdfUri = Uri.fromFile(file);
 		} else {
 			PdfUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
