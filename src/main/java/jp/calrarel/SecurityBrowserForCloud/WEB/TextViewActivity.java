@@ -74,8 +74,8 @@ public class TextViewActivity extends Activity {
 		    // API is static and is set when the class loads, so it is ready here. Above level 12
 		    // getSize is used. Older levels use getWidth and getHeight.
 		    if(API > Build.VERSION_CODES.HONEYCOMB_MR1){
-			    disp_w = (int) point.x;
-			    disp_h = (int) point.y;
+			    disp_w = point.x;
+			    disp_h = point.y;
 		    }else{
 		    	disp_w = display.getWidth();
 				disp_h = display.getHeight();

@@ -257,7 +257,7 @@ public class imageView extends Activity {
             try {
                 // get() waits for the task's result. If it fails, array stays empty and the
                 // password dialog is shown.
-                bitm = (Bitmap) WebViewTsak.execute("1", url, mimetype, userAgent).get();
+                bitm = WebViewTsak.execute("1", url, mimetype, userAgent).get();
                 array = WebViewTsak.getZipName();
             } catch (ExecutionException e) {
                 e.printStackTrace();
@@ -273,7 +273,7 @@ public class imageView extends Activity {
             zipAleart(array.toArray(new String[0]), "");
         } else {
             try {
-                bitm = (Bitmap) WebViewTsak.execute("0", url, mimetype, userAgent).get();
+                bitm = WebViewTsak.execute("0", url, mimetype, userAgent).get();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
@@ -386,7 +386,7 @@ public class imageView extends Activity {
                     } else {
                         PassWordZip zip = new PassWordZip(imageView.this);
                         try {
-                            bitm = (Bitmap) zip.execute("1", url, mimetype, etd.getText().toString()).get();
+                            bitm = zip.execute("1", url, mimetype, etd.getText().toString()).get();
                             zipAleart(zip.getZipName().toArray(new String[0]), etd.getText().toString());
                         } catch (InterruptedException e) {
                             e.printStackTrace();
