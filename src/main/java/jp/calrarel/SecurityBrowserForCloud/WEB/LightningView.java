@@ -244,7 +244,6 @@ public class LightningView {
 
 	public boolean workpalaceCheck() {
 		String agent = getUrl();
-		WebView mWebView = this.mWebView;
 		WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
 		String historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
 		Log.d("", "onKey:historyAddress:" + historyUrl);
