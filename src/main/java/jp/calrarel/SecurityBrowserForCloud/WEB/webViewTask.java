@@ -541,15 +541,15 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 			if (fileZip.isFile()) {
 				//.DS_Storeの処理
 				if (".DS_Store".indexOf(fileZip.getName()) == -1) {
-					boolean Resu = true;
+					boolean notListed = true;
 					for (int j = 0;ZipName.size() > j;j++) {
 						//flagの取得
 						String Name = ZipName.get(j);
 						if (fileZip.getName().indexOf(Name) != -1) {
-							Resu = false;
+							notListed = false;
 						}
 					}
-					if (Resu) {
+					if (notListed) {
 						ZipName.add(dirName + "/" + fileZip.getName());
 						ZipFullName.add(dirName + "/" + fileZip.getName());
 					}
