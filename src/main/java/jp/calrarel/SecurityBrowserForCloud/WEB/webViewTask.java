@@ -87,7 +87,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	ZipInputStream zin;
 
 	//API19以上ならtrue
-	private boolean marshmallow;
+	private boolean kitKatOrLater;
 
 	public webViewTask(CustomImageView img, Context context) {
 		this.image = img;
@@ -101,9 +101,9 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 
 		//リクエストとコネクションについて
 		if (API > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			marshmallow = true;
+			kitKatOrLater = true;
 		} else {
-			marshmallow = false;
+			kitKatOrLater = false;
 			//コンテンツをクローズ
 			if (entity != null) {
 				try {
@@ -125,7 +125,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... params) {
 			try {
-				if (marshmallow) {
+				if (kitKatOrLater) {
 					//TODO: ここでhttpsと判別する
 					if ("https://".startsWith(params[1])) {
 						// https接続先
@@ -466,7 +466,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 
 	public void entityRelease() throws IOException {
 		//コネクションクローズ
-		if (!marshmallow) {
+		if (!kitKatOrLater) {
 			if (entity != null) {
 				entity.consumeContent();
 			}
