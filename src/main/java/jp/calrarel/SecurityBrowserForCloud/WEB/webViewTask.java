@@ -453,7 +453,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 			Cache.delete();
 		}
 		ZipName = new ArrayList<String>();
-		zipAleart(Extdirectory, "");
+		ZipList(Extdirectory, "");
 	}
 
 	public String getFileName() {
@@ -529,7 +529,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		return sx;
 	}
 
-	private void zipAleart(File file, String dirName) {
+	private void ZipList(File file, String dirName) {
 		//不具合ポイントに発展しそう
 		File[] dirFiles = new File(file.getPath()).listFiles();
 		if ("__MACOSX".equals(dirName)) {
@@ -559,7 +559,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 				if ("".equals(dirName)) {
 					subString = fileZip.getName();
 				}
-				zipAleart(fileZip,  subString);
+				ZipList(fileZip,  subString);
 			}
 		}
 
