@@ -217,7 +217,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 					mimeTypeText();
 				} else {
 					//ImageViewへ表示させる
-					BitmaptoInc();
+					decodeBitmap();
 				}
 			} else {
 				ZipArChive();
@@ -281,7 +281,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 					mimeTypeText();
 				} else {
 					//ImageViewへ表示させる
-					BitmaptoInc();
+					decodeBitmap();
 				}
 			} else {
 				ZipArChive();
@@ -333,7 +333,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 			} else if (MimeType.matches(".*txt.*") || MimeType.matches(".*text.*")) {
 				mimeTypeText();
 			} else {
-				BitmaptoInc();
+				decodeBitmap();
 				ccm.shutdown();
 			}
 		} else if (IntentFlag.equals("1")) {
@@ -341,7 +341,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		}
 	}
 
-	private void BitmaptoInc() {
+	private void decodeBitmap() {
 		bitm = BitmapFactory.decodeStream(ins);
 	}
 
