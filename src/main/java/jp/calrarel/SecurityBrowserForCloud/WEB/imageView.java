@@ -70,7 +70,7 @@ public class imageView extends Activity {
     DownloadManager.Request request;
     BroadcastReceiver receiver;
 
-    webViewTask WebViewTsak;
+    webViewTask downloadTask;
 
     CustomImageView image;
 
@@ -104,8 +104,8 @@ public class imageView extends Activity {
         super.onResume();
 
         try {
-            if (WebViewTsak != null) {
-                WebViewTsak.entityRelease();
+            if (downloadTask != null) {
+                downloadTask.entityRelease();
             }
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -247,7 +247,7 @@ public class imageView extends Activity {
      */
     private void mimeType() throws InterruptedException {
 
-        WebViewTsak = new webViewTask(image, this);
+        downloadTask = new webViewTask(image, this);
 
         /**SDカード内からフォアのファイルを削除する*/
         CommonFunction.PathDelete(new File(CommonFunction.getExternalDirectory(this) + "/SecurityBrowser"));
@@ -257,8 +257,8 @@ public class imageView extends Activity {
             try {
                 // get() waits for the task's result. If it fails, array stays empty and the
                 // password dialog is shown.
-                bitm = WebViewTsak.execute("1", url, mimetype, userAgent).get();
-                array = WebViewTsak.getZipName();
+                bitm = downloadTask.execute("1", url, mimetype, userAgent).get();
+                array = downloadTask.getZipName();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
@@ -273,14 +273,14 @@ public class imageView extends Activity {
             zipAleart(array.toArray(new String[0]), "");
         } else {
             try {
-                bitm = WebViewTsak.execute("0", url, mimetype, userAgent).get();
+                bitm = downloadTask.execute("0", url, mimetype, userAgent).get();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
         }
         if (bitm != null) {
             image.setImage(bitm);
-            WebViewTsak.onPostExecute(bitm);
+            downloadTask.onPostExecute(bitm);
         } else {
             File delete = new File(CommonFunction.getExternalDirectory(this) + "/SecurityBrowser");
             File ImageFileDir = new File(delete.getPath());
@@ -443,7 +443,7 @@ public class imageView extends Activity {
                     } else {
                         try {
                             /**画像ファイルを表示*/
-                            bitm = WebViewTsak.meltBitmap(zipName);
+                            bitm = downloadTask.meltBitmap(zipName);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {
@@ -451,7 +451,7 @@ public class imageView extends Activity {
                             // screen with the extension toast.
                             if (bitm != null) {
                                 image.setImage(bitm);
-                                WebViewTsak.onPostExecute(bitm);
+                                downloadTask.onPostExecute(bitm);
                             } else {
                                 ToastMake();
                                 finish();
