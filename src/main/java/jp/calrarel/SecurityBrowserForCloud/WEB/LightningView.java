@@ -834,15 +834,15 @@ public class LightningView {
 
 		@Override
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-			URL etried = null;
+			URL errorUrl = null;
 			try {
-				etried = new URL(error.getUrl());
+				errorUrl = new URL(error.getUrl());
 			} catch (MalformedURLException ex) {
 				ex.printStackTrace();
 			}
 			String host = "";
-			if (etried != null) {
-				host = etried.getHost();
+			if (errorUrl != null) {
+				host = errorUrl.getHost();
 				URL url;
 				try {
 					url = new URL(view.getUrl());
