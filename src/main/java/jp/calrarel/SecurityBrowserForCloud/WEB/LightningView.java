@@ -243,12 +243,12 @@ public class LightningView {
 	}
 
 	public boolean workpalaceCheck() {
-		String agent = getUrl();
+		String url = getUrl();
 		WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
 		String historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
 		Log.d("", "onKey:historyAddress:" + historyUrl);
-		Log.d("", "onKey:address:" + agent);
-		if (Pattern.compile("https://.*.m.facebook.com/.*").matcher(agent).find()) {
+		Log.d("", "onKey:address:" + url);
+		if (Pattern.compile("https://.*.m.facebook.com/.*").matcher(url).find()) {
 			if (Pattern.compile("https://sso.vendor.example/a/.*/sso/login?.*").matcher(historyUrl).find()) {
 				return true;
 			}
