@@ -83,7 +83,7 @@ public class LightningView {
 	ConnectivityManager cm;
 	NetworkInfo nInfo;
 	AlertDialog DriveForbiddenAlert;
-	LightningView context = this;
+	LightningView tabView = this;
 	ProxyInformation proxy = new ProxyInformation();
 	private static int API = android.os.Build.VERSION.SDK_INT;
 	public class Title {
@@ -306,7 +306,7 @@ public class LightningView {
 		}
 		if (mBrowserController.CalrarelCheck()) {
 			reload();
-			mBrowserController.CalrarelCheck(false, context);
+			mBrowserController.CalrarelCheck(false, tabView);
 		}
 	}
 
@@ -516,7 +516,7 @@ public class LightningView {
 		@Override
 		public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
 			Log.d("", "onCreateWindow:");
-			mBrowserController.CalrarelCheck(true, context);
+			mBrowserController.CalrarelCheck(true, tabView);
 			Message msg = view.getHandler().obtainMessage();
 			mWebView.requestFocusNodeHref(msg);
 			String url = msg.getData().getString("url");
@@ -535,7 +535,7 @@ public class LightningView {
 		@Override
 		public void onCloseWindow(WebView window) {
 			super.onCloseWindow(window);
-			mBrowserController.deletetab(context);
+			mBrowserController.deletetab(tabView);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -632,9 +632,9 @@ public class LightningView {
 			Log.d("", "onPageStarted:" + uri);
 			super.onPageStarted(view, uri, favicon);
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-				mBrowserController.showTab(context);
+				mBrowserController.showTab(tabView);
 			}
-			mBrowserController.cahngePosisionDrawerList(context);
+			mBrowserController.cahngePosisionDrawerList(tabView);
 			Uri parseUri = Uri.parse(uri.toString());
 			String query = parseUri.getQuery();
 			sQueryString = query;
@@ -990,7 +990,7 @@ public class LightningView {
 		if (mActivity.isFinishing()) {
 			return;
 		}
-		Display = mBrowserController.CheckView(context);
+		Display = mBrowserController.CheckView(tabView);
 		if (Display) {
 			progressDialog.setMessage("Please wait....");
 			progressDialog.setCanceledOnTouchOutside(false);
