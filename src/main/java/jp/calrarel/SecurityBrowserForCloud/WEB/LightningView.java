@@ -943,11 +943,11 @@ public class LightningView {
 			builder.setPositiveButton(CommonFunction.getLanguae(mActivity, R.string.DIALOG_BUTTON_LOGIN, "DIALOG_BUTTON_LOGIN"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					EditText Achetext = (EditText) textEntryView.findViewById(R.id.username_edit);
-					String user = Achetext.getText().toString();
-					EditText Achetpass = (EditText) textEntryView.findViewById(R.id.password_edit);
-					Achetpass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-					String pass = Achetpass.getText().toString();
+					EditText userText = (EditText) textEntryView.findViewById(R.id.username_edit);
+					String user = userText.getText().toString();
+					EditText passText = (EditText) textEntryView.findViewById(R.id.password_edit);
+					passText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					String pass = passText.getText().toString();
 					handler.proceed(user, pass);
 				}
 			});
