@@ -33,14 +33,14 @@ public class LightningDownloadListener implements DownloadListener {
 
     //オーバーライド
     @Override
-    public void onDownloadStart(String getUrl, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         if(IsAvailabeAttachFilePreview==true){
             if(webView.getUrl() == null){
                 mBrowserController.deletetab(lightningView);
             }
             Intent i = new Intent(mActivity, imageView.class);
             Bundle putvalue = new Bundle();
-            putvalue.putString("url", getUrl);
+            putvalue.putString("url", url);
             putvalue.putString("mimetype", mimetype);
             putvalue.putString("contentDisposition", contentDisposition);
             putvalue.putString("userAgent", userAgent);
