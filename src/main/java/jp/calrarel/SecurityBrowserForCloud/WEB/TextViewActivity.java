@@ -59,7 +59,7 @@ public class TextViewActivity extends Activity {
 		// フォーカスの正常イベントを発生させるため
 		scrollView.setFillViewport(true);
 
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		// 全画面表示
 		window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); //ステータスバーを消す
 
@@ -100,12 +100,12 @@ public class TextViewActivity extends Activity {
 				// is shown, and the folder is still deleted.
 				return;
 			}
-			fos = new FileInputStream(f);
+			fis = new FileInputStream(f);
 
 			textList = "";
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(
-							fos, jis));
+							fis, jis));
 			String line;
 			// readLine drops line endings, and each line gets "\n" again. CRLF files therefore end
 			// up with LF only, plus a trailing newline.
@@ -113,7 +113,7 @@ public class TextViewActivity extends Activity {
 				textList += (line + "\n");
 			}
 			Log.d("","files:TextViewActivity:4" );
-			fos.close();
+			fis.close();
 			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
