@@ -59,7 +59,7 @@ public interface BrowserController {
 	public boolean CalrarelCheck();
 
 	/** 再読み込み待ちの設定 */
-	public void CalrarelCheck(boolean calrarelReload, LightningView sateraitonumber);
+	public void CalrarelCheck(boolean calrarelReload, LightningView returnTab);
 
 	public Activity getActivity();
 
