@@ -77,37 +77,37 @@ public class AccessLogAPI {
 	}
 
 	// オペレーターユニークID
-	public void setApplyComment(String operatorUniqueId) {
+	public void setOperatorUniqueId(String operatorUniqueId) {
 		sOperatorUniqueId = operatorUniqueId;
 	}
 
 	// アクセスURL
-	public void setDeviceDistinguishId(String accessUrl) {
+	public void setAccessUrl(String accessUrl) {
 		sAccessUrl = accessUrl;
 	}
 
 	// クエリ文字列
-	public void setLatitude(String queryString) {
+	public void setQueryString(String queryString) {
 		sQueryString = queryString;
 	}
 
 	// リファラー
-	public void setLongitude(String referrer) {
+	public void setReferrer(String referrer) {
 		sReferrer = referrer;
 	}
 
 	// HTTPステータス
-	public void setAccessKey(String httpStatus) {
+	public void setHttpStatus(String httpStatus) {
 		sHttpStatus = httpStatus;
 	}
 
 	// 表示にかかった時間（ミリ秒）
-	public void setTimeToken(String timeTaken) {
+	public void setTimeTaken(String timeTaken) {
 		sTimeTaken = timeTaken;
 	}
 
 	// ページのユーザーエージェント
-	public void setUserAge(String agent) {
+	public void setAgent(String agent) {
 		sAgent = agent;
 	}
 

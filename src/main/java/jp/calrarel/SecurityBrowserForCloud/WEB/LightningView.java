@@ -64,7 +64,7 @@ public class LightningView {
 	String sQueryString;
 	String sReferrer;
 	String sHttpStatus;
-	String sTimeToken;
+	String sTimeTaken;
 	String sAgent;
 	String sMethod;
 	private int tabNumber;
@@ -658,7 +658,7 @@ public class LightningView {
 			CommonFunction.copyToClipboard("", mActivity, IsAvailabeClipboard);
 			long finished = System.currentTimeMillis();
 			long compTime = finished - start;
-			sTimeToken = String.valueOf(compTime);
+			sTimeTaken = String.valueOf(compTime);
 			if ("ACTIVE".equals(IsActiveAccesslog)) {
 				if((!url.startsWith("http://")) && (!url.startsWith("https://"))){
 					progressDialogdismiss();
@@ -745,7 +745,7 @@ public class LightningView {
 					}).setCancelable(false).show();
 			long finished = System.currentTimeMillis();
 			long compTime = finished - start;
-			sTimeToken = String.valueOf(compTime);
+			sTimeTaken = String.valueOf(compTime);
 		}
 
 		public String getErrorMessage(int errorCode) {
@@ -1015,13 +1015,13 @@ public class LightningView {
 			String sEmail = BundleContents.MAILADDRESS;
 			String sDomain = globalVariable.getsDomain();
 			accesslogapi.setUid(sEmail, sDomain, user_agent);
-			accesslogapi.setApplyComment(sOperatorUniqueID);
-			accesslogapi.setDeviceDistinguishId(sAccessUrl);
-			accesslogapi.setLatitude(sQueryString);
-			accesslogapi.setLongitude(sReferrer);
-			accesslogapi.setAccessKey(sHttpStatus);
-			accesslogapi.setTimeToken(sTimeToken);
-			accesslogapi.setUserAge(sAgent);
+			accesslogapi.setOperatorUniqueId(sOperatorUniqueID);
+			accesslogapi.setAccessUrl(sAccessUrl);
+			accesslogapi.setQueryString(sQueryString);
+			accesslogapi.setReferrer(sReferrer);
+			accesslogapi.setHttpStatus(sHttpStatus);
+			accesslogapi.setTimeTaken(sTimeTaken);
+			accesslogapi.setAgent(sAgent);
 			accesslogapi.setMethod(sMethod);
 			accesslogapi.ApiRequest(proxy);
 			progressDialogdismiss();
