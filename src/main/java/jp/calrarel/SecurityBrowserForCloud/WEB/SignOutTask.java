@@ -173,9 +173,9 @@ public class SignOutTask {
 	public class MainTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			// AUTOLOGOUT is written and the activity is finished only when isMyServiceRunning is
+			// AUTOLOGOUT is written and the activity is finished only when isSignOutCheck is
 			// false. Otherwise LOCKOUT is written when isLockCheck is false.
-			if (!isMyServiceRunning()) {
+			if (!isSignOutCheck()) {
 				SharedPreferences.Editor editor = pref.edit();
 	    		editor.putString(context.getResources().getStringArray(
 	    	    			  R.array.preference_ary_favorite_logout)[0], PreferenceConstants.AUTOLOGOUT);
@@ -201,7 +201,7 @@ public class SignOutTask {
 	/**
 	 * Android端末用のオートログアウト時間経過確認
 	 */
-	private boolean isMyServiceRunning() {
+	private boolean isSignOutCheck() {
 		// Returns false only when the sign-out limit has passed since nowcal and the state is
 		// empty or "11" (the mark StartTimer wrote). nowcal must already be set by StartTimer.
 		if (SignoutSeconds == 0) {
@@ -223,7 +223,7 @@ public class SignOutTask {
 	}
 	
 	private boolean isLockCheck() {
-		// Same rule as isMyServiceRunning, using the lock-out limit.
+		// Same rule as isSignOutCheck, using the lock-out limit.
 		if (LockOutSecounds == 0) {
 			return true;
 		}
