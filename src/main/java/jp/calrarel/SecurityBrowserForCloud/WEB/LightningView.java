@@ -708,28 +708,28 @@ public class LightningView {
 				    Script += "elements[i].remove();";
 				    Script += "}";
 				    view.loadUrl(Script);
-				    String calendalStytle = "";
-					calendalStytle += "javascript:style=document.createElement('Style');\n";
-					calendalStytle += "style.innerHTML ='button[name=\"view_photo\"],a[data-sigil~=\"appendPhotosStoryButton\"]{display:none;}';\n";
-					calendalStytle += "document.head.appendChild(style);";
-					view.loadUrl(calendalStytle);
+				    String hidePhotoStyle = "";
+					hidePhotoStyle += "javascript:style=document.createElement('Style');\n";
+					hidePhotoStyle += "style.innerHTML ='button[name=\"view_photo\"],a[data-sigil~=\"appendPhotosStoryButton\"]{display:none;}';\n";
+					hidePhotoStyle += "document.head.appendChild(style);";
+					view.loadUrl(hidePhotoStyle);
 				}
 				if("FORBIDDEN".equals(BundleContents.WORKCHAT)){
-				    String calendalStytle = "";
-					calendalStytle += "javascript:var style = document.createElement('Style');\n";
-					calendalStytle += "style.innerHTML ='#m-timeline-cover-section a[href^=\"/messages/thread/\"]{display:none;}';\n";
-					calendalStytle += "document.head.appendChild(style);";
-					view.loadUrl(calendalStytle);
-				    String calendalStytle2 = "";
-				    calendalStytle2 += "javascript:style=document.createElement('Style');\n";
-				    calendalStytle2 += "style.innerHTML ='div[id=\"messages_jewel\"]{display:none;}';\n";
-				    calendalStytle2 += "document.head.appendChild(style);";
-				    view.loadUrl(calendalStytle2);
-				    String calendalStytle3 = "";
-				    calendalStytle3 += "javascript:var styleChat = document.createElement('Style');\n";
-				    calendalStytle3 += "styleChat.innerHTML = 'div[class=\"fbNubFlyoutInner\"]{display:none;}';\n";
-				    calendalStytle3 += "document.head.appendChild(styleChat);";
-				    view.loadUrl(calendalStytle3);
+				    String hideMessageLinkStyle = "";
+					hideMessageLinkStyle += "javascript:var style = document.createElement('Style');\n";
+					hideMessageLinkStyle += "style.innerHTML ='#m-timeline-cover-section a[href^=\"/messages/thread/\"]{display:none;}';\n";
+					hideMessageLinkStyle += "document.head.appendChild(style);";
+					view.loadUrl(hideMessageLinkStyle);
+				    String hideMessagesIconStyle = "";
+				    hideMessagesIconStyle += "javascript:style=document.createElement('Style');\n";
+				    hideMessagesIconStyle += "style.innerHTML ='div[id=\"messages_jewel\"]{display:none;}';\n";
+				    hideMessagesIconStyle += "document.head.appendChild(style);";
+				    view.loadUrl(hideMessagesIconStyle);
+				    String hideChatStyle = "";
+				    hideChatStyle += "javascript:var styleChat = document.createElement('Style');\n";
+				    hideChatStyle += "styleChat.innerHTML = 'div[class=\"fbNubFlyoutInner\"]{display:none;}';\n";
+				    hideChatStyle += "document.head.appendChild(styleChat);";
+				    view.loadUrl(hideChatStyle);
 				}
 			}
 		}
